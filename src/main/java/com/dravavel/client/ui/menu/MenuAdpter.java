@@ -1,0 +1,93 @@
+package com.dravavel.client.ui.menu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravavel.client.R;
+import com.dravavel.client.data.http.ZTools;
+import com.dravavel.client.ui.order.ConfirmOrderActivity;
+
+import org.json.JSONArray;
+
+/**
+ * Shows one row per JSON object in mJsonArray, reading name, price and time. A click opens order
+ * confirmation and closes the list.
+ */
+public class MenuAdpter extends RecyclerView.Adapter<MenuAdpter.ViewHolder> {
+    private Context mContext;
+    private JSONArray mJsonArray;
+    private String code;
+
+    public MenuAdpter(Context mContext) {
+        this.mContext = mContext;
+        this.mJsonArray = new JSONArray();
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu, parent, false);
+
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        holder.textView.setText(mJsonArray.optJSONObject(position).optString("name"));
+        holder.textView1.setText(mJsonArray.optJSONObject(position).optString("price"));
+        holder.textView2.setText("时长:"+mJsonArray.optJSONObject(position).optString("time") + "分钟");
+        holder.view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Carries the row's id and time plus the code set by refreshData. The context must
+                // be a MenuActivity, or the finish cast throws.
+                Intent intent = new Intent(mContext, ConfirmOrderActivity.class);
+                intent.putExtra("id",mJsonArray.optJSONObject(position).optString("id"));
+                intent.putExtra("code",code);
+                intent.putExtra("time",mJsonArray.optJSONObject(position).optString("time"));
+                mContext.startActivity(intent);
+                ((MenuActivity)mContext).finish();
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return mJsonArray.length();
+    }
+
+    //刷新数据
+    public void refreshData(JSONArray favoriteEntities,String code) {
+        // The caller's array is held by reference, not copied, so later appends start from it.
+        this.mJsonArray = favoriteEntities;
+        this.code = code;
+        notifyDataSetChanged();
+    }
+
+    //添加数据
+    public void addAllData(JSONArray jsonArray) {
+        // Replaces the held array with the merged result of the current rows and the new page. The
+        // code stays as set by refreshData.
+        mJsonArray = ZTools.mergeSimpleJSONArray(mJsonArray, jsonArray);
+        notifyDataSetChanged();
+    }
+    public class ViewHolder extends RecyclerView.ViewHolder{
+        private final TextView textView;
+        private final TextView textView1;
+        private final TextView textView2;
+
+        private final View view;
+        public ViewHolder(View itemView) {
+            super(itemView);
+            textView = itemView.findViewById(R.id.menu_text);
+            textView1 = itemView.findViewById(R.id.menu_text1);
+            textView2 = itemView.findViewById(R.id.menu_time);
+            view = itemView;
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.dravavel.client.ui.order.fragemnt;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dravavel.client.R;
+import com.dravavel.client.data.http.ZHttpUtil;
+import com.dravavel.client.data.http.ZRequestListener;
+import com.dravavel.client.data.http.ZTools;
+import com.dravavel.client.ui.base.BaseFragment;
+import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Order list for request status 3. Pull-to-refresh and load-more both page through one shared
+ * parameter map.
+ */
+public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.PullLoadMoreListener{
+	private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
+	private PageFragmentAdpter pageFragmentAdpter;
+	private View inflate;
+	private HashMap instance;
+
+	public PageFive() {
+
+	}
+	private int page = 1;
+	private boolean isLoadMore;
+	private int size;
+
+	public static PageFive newInstance() {
+		return new PageFive();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		inflate = inflater.inflate(R.layout.fragment_page5, container, false);
+		return inflate;
+	}
+
+	@Override
+	public void initView() {
+		mPullLoadMoreRecyclerView= (PullLoadMoreRecyclerView)inflate.findViewById(R.id.recycler_view5);
+		instance=new HashMap();
+	}
+
+	@Override
+	public void initData() {
+		mPullLoadMoreRecyclerView.setRefreshing(true);
+		mPullLoadMoreRecyclerView.setFooterViewText("加载更多");
+		mPullLoadMoreRecyclerView.setFooterViewTextColor(R.color.white);
+		mPullLoadMoreRecyclerView.setColorSchemeResources(android.R.color.holo_red_dark , android.R.color.holo_blue_dark);
+		mPullLoadMoreRecyclerView.setFooterViewBackgroundColor(R.color.btn_bg_blue);
+		mPullLoadMoreRecyclerView.setLinearLayout();
+		mPullLoadMoreRecyclerView.setOnPullLoadMoreListener(this);
+		pageFragmentAdpter=new PageFragmentAdpter(getActivity());
+		mPullLoadMoreRecyclerView.setAdapter(pageFragmentAdpter);
+		//请求数据
+		instance.clear();
+		instance.put("size",10);
+		instance.put("page",1);
+		// Status 3 is the only parameter that differs from PageFour, which sends 0.
+		instance.put("status",3);
+	}
+
+	@Override
+	public void setListener() {
+
+	}
+
+	private void MyOrder(HashMap instance) {
+		ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserOrder/myOrder",instance, new ZRequestListener() {
+			@Override
+			public void onSuccess(int code, Object result) {
+				// Ends the refresh or load-more indicator before parsing. It stops even when
+				// parsing throws or code is not 1, and in those cases the list stays as it was.
+				mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+				try {
+					JSONObject jsonObject=new JSONObject(result.toString());
+					int code1 = jsonObject.optInt("code", 0);
+					String content = jsonObject.optString("msg", "获取数据错误");
+					if(code1==1){
+						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
+						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
+						int total = jsonObjectdata.optInt("total");
+						// per_page drives onLoadMore: with 10 another page may be requested, with
+						// 8 it stops.
+						size = jsonObjectdata.optInt("per_page");
+						// An empty result replaces the list even during load-more, so old rows are
+						// cleared.
+						if(total==0){
+							pageFragmentAdpter.refreshData(jsonArray);
+						}else {
+							if(isLoadMore){
+								//是加载跟多
+								pageFragmentAdpter.addAllData(jsonArray);
+							}else {
+								pageFragmentAdpter.refreshData(jsonArray);
+							}
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+			}
+
+			@Override
+			public void onFailure() {
+				mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+			}
+		});
+	}
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Reuses the shared map, so it asks for whichever page onRefresh or onLoadMore last put
+		// into it.
+		MyOrder(instance);
+	}
+
+	@Override
+	public void onRefresh() {
+		page=1;
+		isLoadMore=false;
+		instance.put("page", page);
+		MyOrder(instance);
+	}
+
+	@Override
+	public void onLoadMore() {
+		// size stays 0 until the first successful response, so an earlier load-more only shows the
+		// toast.
+		if (size < 9) {
+			ZTools.toast(mCxt, "暂无更多数据");
+			mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+		} else {
+			// page is advanced before the request and never reverted on failure, so the next
+			// load-more asks for the page after it.
+			page += 1;
+			isLoadMore=true;
+			instance.put("page", page);
+			MyOrder(instance);
+		}
+	}
+}

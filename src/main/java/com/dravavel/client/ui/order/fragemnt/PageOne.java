@@ -1,0 +1,188 @@
+package com.dravavel.client.ui.order.fragemnt;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+
+import com.dravavel.client.R;
+import com.dravavel.client.data.http.ZHttpUtil;
+import com.dravavel.client.data.http.ZRequestListener;
+import com.dravavel.client.data.http.ZTools;
+import com.dravavel.client.ui.base.BaseFragment;
+import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Order list tab with pull-to-refresh and load-more. Every request goes through MyOrder with one
+ * reused parameter map.
+ */
+public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.PullLoadMoreListener {
+
+    private View inflate;
+    private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
+    private PageFragmentAdpter pageFragmentAdpter;
+
+    /**
+     * The page last requested. Refresh resets it to 1, and load-more increments it before sending.
+     */
+    private int page = 1;
+    /**
+     * Decides whether a successful reply appends to the list or replaces it.
+     */
+    private boolean isLoadMore;
+    private HashMap instance;
+    /**
+     * Holds the server's "total" from the latest successful reply. onLoadMore uses it to decide
+     * whether to page.
+     */
+    private int size;
+
+
+    public static PageOne newInstance() {
+        return new PageOne();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        inflate = inflater.inflate(R.layout.fragment_page1, container, false);
+        return inflate;
+    }
+
+    @Override
+    public void initView() {
+
+        mPullLoadMoreRecyclerView = (PullLoadMoreRecyclerView) inflate.findViewById(R.id.recycler_view1);
+
+        // One map is reused for every request; initData and the paging methods overwrite its keys.
+        instance = new HashMap();
+
+    }
+
+
+    @Override
+    public void initData() {
+        mPullLoadMoreRecyclerView.setRefreshing(true);
+        mPullLoadMoreRecyclerView.setFooterViewText("加载更多");//loading more
+        mPullLoadMoreRecyclerView.setFooterViewTextColor(R.color.white);
+        mPullLoadMoreRecyclerView.setColorSchemeResources(android.R.color.holo_red_dark, android.R.color.holo_blue_dark);//设置下拉刷新的按钮的颜色
+        mPullLoadMoreRecyclerView.setFooterViewBackgroundColor(R.color.btn_bg_blue);
+        mPullLoadMoreRecyclerView.setLinearLayout();
+        mPullLoadMoreRecyclerView.setOnPullLoadMoreListener(this);
+
+        pageFragmentAdpter = new PageFragmentAdpter(getActivity());
+        mPullLoadMoreRecyclerView.setAdapter(pageFragmentAdpter);
+
+        // Initial request: page 1 with 10 items per page.
+        instance.clear();
+        instance.put("size", 10);
+        instance.put("page", 1);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Runs on every start with the map's current page and the current isLoadMore. After a
+        // load-more, returning to the fragment repeats that page in append mode.
+        MyOrder(instance);
+    }
+
+    @Override
+    public void setListener() {
+
+    }
+
+    /**
+     * 获取数据
+     */
+    private void MyOrder(HashMap instance) {
+        ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserOrder/myOrder", instance, new
+                ZRequestListener() {
+                    @Override
+                    public void onSuccess(int statusCode, Object result) {
+
+                        // The spinner is stopped before parsing, so it stops even if the reply is
+                        // not valid JSON.
+                        mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+
+                        try {
+
+                            JSONObject mJSONObject = new JSONObject(result.toString());
+                            int code = mJSONObject.optInt("code", 0);
+                            String msg = mJSONObject.optString("msg", "获取数据错误");
+
+                            Log.i("orderlog", mJSONObject.toString());
+
+                            if (code == 1) {
+
+                                // Expected reply shape is
+                                // {"code":1,"data":{"data":[...],"total":n}}.
+                                JSONArray data = mJSONObject.optJSONObject("data").optJSONArray("data");
+                                int total = mJSONObject.optJSONObject("data").optInt("total");
+                                size = mJSONObject.optJSONObject("data").optInt("total");
+                                // A total of 0 always replaces the list, even during load-more, so
+                                // an empty result clears the rows.
+                                if (total == 0) {
+                                    pageFragmentAdpter.refreshData(data);
+                                } else {
+                                    // Load-more appends the page. A refresh or the first load
+                                    // replaces the list.
+                                    if (isLoadMore) {
+                                        pageFragmentAdpter.addAllData(data);
+                                    } else {
+                                        pageFragmentAdpter.refreshData(data);
+                                    }
+                                }
+                            } else {
+                                ZTools.toast(mCxt, msg);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        // A failure only stops the spinner, and the list stays as it was.
+                        mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                    }
+                });
+    }
+
+    @Override
+    public void onRefresh() {
+        // Resetting to page 1 with replace mode makes the next reply rebuild the list from the
+        // start.
+        page = 1;
+        isLoadMore = false;
+        instance.put("page", 1);
+        MyOrder(instance);
+
+    }
+
+    @Override
+    public void onLoadMore() {
+        // Paging is refused only when the server total is below 9. For example, total 8 shows "no
+        // more data", while total 25 requests page 2.
+        if (size  < 9) {
+            ZTools.toast(mCxt, "暂无更多数据");
+            mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+            return;
+        } else {
+            // The page is incremented before the request, so the map carries the new page number.
+            page++;
+            isLoadMore = true;
+            instance.put("page", page);
+            MyOrder(instance);
+        }
+    }
+}

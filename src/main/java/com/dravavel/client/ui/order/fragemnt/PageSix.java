@@ -1,0 +1,163 @@
+package com.dravavel.client.ui.order.fragemnt;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravavel.client.R;
+import com.dravavel.client.data.http.ZHttpUtil;
+import com.dravavel.client.data.http.ZRequestListener;
+import com.dravavel.client.data.http.ZTools;
+import com.dravavel.client.ui.base.BaseFragment;
+import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Order list for status 4, with pull-to-refresh and load-more paging. One request map is reused
+ * for every call.
+ */
+public class PageSix extends BaseFragment implements PullLoadMoreRecyclerView.PullLoadMoreListener {
+    private RecyclerView recyclerView;
+    private View inflate;
+    private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
+    private HashMap instance;
+    private int page = 1;
+    private PageFragmentAdpter pageFragmentAdpter;
+    private int size;
+    private boolean isLoadMore;
+
+    public PageSix() {
+
+    }
+
+    public static PageSix newInstance() {
+        return new PageSix();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inflate = inflater.inflate(R.layout.fragment_page6, container, false);
+        return inflate;
+    }
+
+    @Override
+    public void setListener() {
+
+    }
+
+    @Override
+    public void initView() {
+        mPullLoadMoreRecyclerView= (PullLoadMoreRecyclerView) inflate.findViewById(R.id.recycler_view6);
+        instance = new HashMap();
+    }
+
+    @Override
+    public void initData() {
+        mPullLoadMoreRecyclerView.setRefreshing(true);
+        mPullLoadMoreRecyclerView.setFooterViewText("加载更多");
+        mPullLoadMoreRecyclerView.setFooterViewTextColor(R.color.white);
+        mPullLoadMoreRecyclerView.setColorSchemeResources(android.R.color.holo_red_dark, android.R.color.holo_blue_dark);
+        mPullLoadMoreRecyclerView.setFooterViewBackgroundColor(R.color.btn_bg_blue);
+        mPullLoadMoreRecyclerView.setLinearLayout();
+        mPullLoadMoreRecyclerView.setOnPullLoadMoreListener(this);
+        pageFragmentAdpter = new PageFragmentAdpter(getActivity());
+        mPullLoadMoreRecyclerView.setAdapter(pageFragmentAdpter);
+        // These keys are the whole query. onStart and both pull callbacks send this same map, so
+        // it must be filled before onStart runs.
+        instance.clear();
+        instance.put("size",10);
+        instance.put("page",1);
+        instance.put("status", 4);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // This runs on every start, so coming back to the fragment reloads with whatever page the
+        // map currently holds.
+        MyOrder(instance);
+    }
+
+    /**
+     * 获取订单列表
+     * @param instance
+     */
+    private void MyOrder(HashMap instance) {
+        ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserOrder/myOrder", instance, new ZRequestListener() {
+            @Override
+            public void onSuccess(int statusCode, Object object) {
+                try {
+                    JSONObject jo = new JSONObject(object.toString());
+                    // This ends the refresh or load-more spinner once the body parses. A code
+                    // other than 1 leaves the list as it was.
+                    mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                    int code = jo.optInt("code", 0);
+                    jo.optString("msg", "获取数据错误");
+                    if (code == 1) {
+
+                        JSONArray data = jo.optJSONObject("data").optJSONArray("data");
+                        //判断是否显示暂无数据
+                        int total = jo.optJSONObject("data").optInt("total");
+                        // Here size holds the overall order count, which onLoadMore compares
+                        // against 9.
+                        size = jo.optJSONObject("data").optInt("total");
+                        // With no orders at all the list is replaced even during load-more, so old
+                        // rows do not stay on screen.
+                        if (total == 0){
+
+                            pageFragmentAdpter.refreshData(data);
+                        }else {
+                            // Load-more appends the next page, while a refresh replaces the list
+                            // from page 1.
+                            if (isLoadMore) {
+                                pageFragmentAdpter.addAllData(data);
+                            } else {
+                                pageFragmentAdpter.refreshData(data);
+                            }
+                        }
+
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void onFailure() {
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+            }
+        });
+    }
+
+    @Override
+    public void onRefresh() {
+        page = 1;
+        isLoadMore = false;
+        // The map is shared between calls, so its page key must be reset along with the field.
+        instance.put("page",1);
+        MyOrder(instance);
+    }
+
+    @Override
+    public void onLoadMore() {
+        // Fewer than 9 orders in total fit on the first page of 10, so no further request is sent.
+        if (size<9){
+            ZTools.toast(mCxt,"暂无更多数据");
+            mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+            return;
+        }
+        // The page is advanced before the request, so after page 1 the next pulls ask for page 2,
+        // then 3.
+        page ++;
+        isLoadMore =true;
+        instance.put("page",page);
+        MyOrder(instance);
+    }
+}
