@@ -46,7 +46,7 @@ public class ZHttpUtil {
     public static <T> void onCacheRequest(final Activity activity, String url, Map<String, Object> params,
                                           final ZRequestListener listener, boolean showdialog) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -111,7 +111,7 @@ public class ZHttpUtil {
     public static <T> void onCacheRequestget(final Activity activity, String url, Map<String, Object> params,
                                              final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -163,7 +163,7 @@ public class ZHttpUtil {
      */
     public static <T> void onNoCacheRequestlo(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
         if (params != null) {
@@ -223,7 +223,7 @@ public class ZHttpUtil {
      */
     public static <T> void onNoCacheRequestl(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -278,7 +278,7 @@ public class ZHttpUtil {
      */
     public static <T> void onNoCacheRequestGET(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -334,7 +334,7 @@ public class ZHttpUtil {
      */
     public static <T> void onNoCacheRequestPost(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -390,7 +390,7 @@ public class ZHttpUtil {
      */
     public static <T> void onNoCacheRequestPACH(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -449,7 +449,7 @@ public class ZHttpUtil {
     public static <T> void onPriorityCacheRequest(final Activity activity, String url, Map<String, Object> params,
                                                   final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
 
         //拼接参数字符串（未使用）
         StringBuffer ur = new StringBuffer();
@@ -511,7 +511,7 @@ public class ZHttpUtil {
      */
     public static void onUploadFile(final Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
-        url = "https://api.carservice.example" + url;
+        url = baseUrl() + url;
         // No cache mode is set, so the NoHttp default applies.
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.POST);
         request.addHeader("X-AUTH-TOKEN", ZSpUtil.getString(activity, "TOKEN", ""));
@@ -567,6 +567,13 @@ public class ZHttpUtil {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * The backend's base address: the system property api.base.url, by default the live server.
+     */
+    private static String baseUrl() {
+        return System.getProperty("api.base.url", "https://api.carservice.example");
     }
 
     /**

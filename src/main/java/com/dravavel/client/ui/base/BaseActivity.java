@@ -20,6 +20,7 @@ import com.dravavel.client.R;
 import com.dravavel.client.app.AppApplication;
 import com.dravavel.client.ui.login.LoginActivity;
 import com.dravavel.client.ui.login.UserInfo;
+import com.tencent.qcloud.tim.uikit.TUIKit;
 import com.tencent.qcloud.tim.uikit.base.IMEventListener;
 import com.tencent.qcloud.tim.uikit.utils.ToastUtil;
 
@@ -57,6 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
         // mContentLayout, which is still null at this point.
         getDelegate().setContentView(R.layout.activity_base);
         mCxt = BaseActivity.this;
+        TUIKit.addIMEventListener(mIMEventListener);
         iv_back = findViewById(R.id.iv_back);
         tv_title = findViewById(R.id.tv_title);
         mContentLayout = findViewById(R.id.sv_content);

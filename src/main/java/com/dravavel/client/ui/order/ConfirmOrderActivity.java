@@ -352,7 +352,8 @@ public class ConfirmOrderActivity extends BaseActivity {
         // text must parse as a float here, and unregister pairs with the register in onStart.
         eventTarket.setName("");
         eventTarket.setId("");
-        eventTarket.setPrice("");
+        eventTarket.setPrice("0");
+        eventTarket.setUse_type(0);
         car_money2.setText(""+Float.valueOf(car_money.getText().toString()));
         EventBus.getDefault().unregister(this);
         Log.i("蓝牙","over");

@@ -28,6 +28,7 @@ import com.dravavel.client.ui.order.fragemnt.PageOne;
 import com.dravavel.client.ui.order.fragemnt.PageSix;
 import com.dravavel.client.ui.order.fragemnt.PageThree;
 import com.dravavel.client.ui.order.fragemnt.PageTwo;
+import com.dravavel.client.ui.user.fragemnt.ForHelpPagerAdapter;
 import com.dravavel.client.utils.EventCoust;
 import com.dravavel.client.utils.ble.BleService;
 import com.dravavel.client.utils.ble.ByteUtils;
@@ -107,7 +108,7 @@ public class MyOrderActivity extends BaseActivity {
 		list.add("待评价");
 		list.add("已完成");
 		list.add("已退款");
-		PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(),fragments,list);
+		ForHelpPagerAdapter adapter = new ForHelpPagerAdapter(getSupportFragmentManager(),fragments,list);
 		viewPager.setAdapter(adapter);
 		tabLayout.setupWithViewPager(viewPager);
 		if (getIntent().getIntExtra("code",0)==1){

@@ -13,10 +13,9 @@ import razerdp.basepopup.BasePopupWindow;
 public class CouponPop extends BasePopupWindow {
     public CouponPop(Context context) {
         super(context);
-
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.coupon_item);
     }

@@ -13,10 +13,9 @@ import razerdp.basepopup.BasePopupWindow;
 public class DistancePop extends BasePopupWindow {
     public DistancePop(Context context) {
         super(context);
-
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.distance_pop);
     }

@@ -14,10 +14,9 @@ public class Mappop  extends BasePopupWindow {
 
     public Mappop(Context context) {
         super(context);
-
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.popmap);
     }

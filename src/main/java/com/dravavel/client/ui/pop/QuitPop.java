@@ -13,10 +13,9 @@ import razerdp.basepopup.BasePopupWindow;
 public class QuitPop extends BasePopupWindow {
     public QuitPop(Context context) {
         super(context);
-
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.quit_pop);
     }

@@ -13,10 +13,9 @@ import razerdp.basepopup.BasePopupWindow;
 public class SearchPop extends BasePopupWindow {
     public SearchPop(Context context) {
         super(context);
-
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.search_pop);
     }

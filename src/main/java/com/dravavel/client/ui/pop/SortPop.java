@@ -13,10 +13,9 @@ import razerdp.basepopup.BasePopupWindow;
 public class SortPop extends BasePopupWindow {
     public SortPop(Context context) {
         super(context);
-
+        setContentView(onCreateContentView());
     }
 
-    @Override
     public View onCreateContentView() {
         return createPopupById(R.layout.sort_pop);
     }

@@ -66,6 +66,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         // untouched would keep the previous row's state. A status outside 1–6, including 0 from a
         // missing key, matches no branch, so buttons and status text stay as the recycled holder
         // last had them.
+        holder.bt4.setVisibility(mJsonArray.optJSONObject(position).optInt("status") == 1 && listener != null ? View.VISIBLE : View.GONE);
         if (mJsonArray.optJSONObject(position).optInt("status") == 1) {
             //待支付 取消订单
             holder.bt1.setVisibility(View.GONE);
@@ -156,6 +157,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         // One listener, this adapter, serves every button of every row. onClick tells the buttons
         // apart by view id and the rows by tag.
         holder.bt1.setOnClickListener(this);
+        holder.bt4.setOnClickListener(this);
         holder.bt2.setOnClickListener(this);
         holder.bt3.setOnClickListener(this);
         holder.bt5.setOnClickListener(this);
@@ -167,6 +169,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         // The tag holds the adapter position at bind time. After a removal, notifyDataSetChanged
         // rebinds every row, so the tags follow the shifted indexes.
         holder.bt1.setTag(position);
+        holder.bt4.setTag(position);
         holder.bt2.setTag(position);
         holder.bt3.setTag(position);
         holder.bt5.setTag(position);
@@ -257,6 +260,9 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                             }
                         })
                         .show();
+                break;
+            case R.id.bt4:
+                listener.onClick(position);
                 break;
             case R.id.bt2:
                 RefundActivity.newInstance(mContext, mJsonArray.optJSONObject(position).optString("id"));
@@ -459,6 +465,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         private final Button bt1;
         private final Button bt2;
         private final Button bt3;
+        private final Button bt4;
         private final Button bt5;
         private final Button bt6;
         private final Button bt7;
@@ -479,6 +486,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
             bt1 = (Button) view.findViewById(R.id.bt1);
             bt2 = (Button) view.findViewById(R.id.bt2);
             bt3 = (Button) view.findViewById(R.id.bt3);
+            bt4 = (Button) view.findViewById(R.id.bt4);
             bt5 = (Button) view.findViewById(R.id.bt5);
             bt6 = (Button) view.findViewById(R.id.bt6);
             bt7 = (Button) view.findViewById(R.id.bt7);

@@ -1,0 +1,138 @@
+package com.dravavel.client.ui.user.fragemnt;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dravavel.client.R;
+import com.dravavel.client.data.http.ZHttpUtil;
+import com.dravavel.client.data.http.ZRequestListener;
+import com.dravavel.client.data.http.ZTools;
+import com.dravavel.client.ui.base.BaseActivity;
+import com.dravavel.client.ui.user.adpter.Tarket1Adpter;
+import com.wuxiaolong.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*
+* 我的洗车券(只读, 我的页进入)*/
+
+
+public class TarketInActivity extends BaseActivity implements PullLoadMoreRecyclerView.PullLoadMoreListener {
+
+    private Tarket1Adpter tarketAdpter;
+    private HashMap instance;
+    private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
+    private int page = 1;
+    private int size;
+    private boolean isLoadMore;
+
+    public static  void newInstance (Context context){
+        context.startActivity(new Intent(context, TarketInActivity.class));
+    }
+
+    @Override
+    protected void onActivityCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_tarket);
+
+    }
+
+    @Override
+    protected void initView() {
+        setcontentTitle("我的洗车券");
+        setleftback();
+        setStatusBar();
+
+        mPullLoadMoreRecyclerView = findViewById(R.id.recycler_view);
+        instance = ZTools.getInstance();
+    }
+
+    @Override
+    protected void initData() {
+        mPullLoadMoreRecyclerView.setRefreshing(true);
+        mPullLoadMoreRecyclerView.setFooterViewText("加载更多");
+        mPullLoadMoreRecyclerView.setFooterViewTextColor(R.color.black);
+        mPullLoadMoreRecyclerView.setColorSchemeResources(android.R.color.holo_red_dark, android.R.color.holo_blue_dark);
+        mPullLoadMoreRecyclerView.setFooterViewBackgroundColor(R.color.btn_bg_blue);
+        mPullLoadMoreRecyclerView.setLinearLayout();
+        mPullLoadMoreRecyclerView.setOnPullLoadMoreListener(this);
+        tarketAdpter = new Tarket1Adpter(this);
+        mPullLoadMoreRecyclerView.setAdapter(tarketAdpter);
+        instance.clear();
+        instance.put("size", 10);
+        instance.put("page", 1);
+        MyCoupon(instance);
+    }
+
+    private void MyCoupon(HashMap instance) {
+        ZHttpUtil.onCacheRequestget(this, "/api/UserCoupon/myCoupon", instance, new ZRequestListener() {
+            @Override
+            public void onSuccess(int what, Object response) {
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                try {
+                    JSONObject obj = new JSONObject(response.toString());
+                    int code = obj.optInt("code", 0);
+                    String msg = obj.optString("msg", "获取数据错误");
+                    if (code == 1) {
+                        JSONObject dataobj = obj.optJSONObject("data");
+                        JSONArray dataArray = dataobj.optJSONArray("data");
+                        int total = dataobj.optInt("total");
+                        size = dataobj.optInt("total");
+                        if (total == 0) {
+                            ZTools.toast(mCxt, R.string.emtey);
+                        } else {
+                            if (isLoadMore) {
+                                tarketAdpter.addAllData(dataArray);
+                            } else {
+                                tarketAdpter.refreshData(dataArray);
+                            }
+                        }
+                    } else {
+                        ZTools.toast(mCxt, msg);
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure() {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        instance.put("page", 1);
+        MyCoupon(instance);
+    }
+
+    @Override
+    public void onRefresh() {
+        page = 1;
+        isLoadMore = false;
+        instance.put("page", page);
+        MyCoupon(instance);
+    }
+
+    @Override
+    public void onLoadMore() {
+        if (size<9){
+            ZTools.toast(mCxt, "暂无更多数据");
+            mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+        }else {
+            page++;
+            isLoadMore = true;
+            instance.put("page", page);
+            MyCoupon(instance);
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for NoHttp's OnResponseListener: every call arrives on the main thread with the what given to the queue.
+package com.yanzhenjie.nohttp.rest;
+
+public interface OnResponseListener<T> {
+
+    void onStart(int what);
+
+    void onSucceed(int what, Response<T> response);
+
+    void onFailed(int what, Response<T> response);
+
+    void onFinish(int what);
+}
