@@ -67,6 +67,15 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
         });
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Inside a ScrollView the list gets no height limit: the screen's height keeps it scrolling by itself.
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().heightPixels, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public void setRefreshing(boolean isRefreshing) {
         refreshing = isRefreshing;
         swipeRefreshLayout.setRefreshing(isRefreshing);
