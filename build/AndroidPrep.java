@@ -87,6 +87,7 @@ public class AndroidPrep {
         return n.startsWith("core-1") ? 99 : 50;
     }
 
+    @SuppressWarnings("deprecation")
     static Path jetify(Path aar, Path outDir) throws IOException {
         Files.createDirectories(outDir);
         Path out = outDir.resolve(aar.getFileName());

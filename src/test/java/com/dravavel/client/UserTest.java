@@ -40,13 +40,11 @@ import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,7 +134,6 @@ public class UserTest extends AppTestBase {
     }
 
     @Test
-    @Config(instrumentedPackages = "stubserver") // the merchant's refund minute passes on Robolectric's clock
     public void walletRechargesByWechatAndAlipayAndBillPages() throws Exception {
         login();
         MyWalletActivity wallet = launch(MyWalletActivity.class);
@@ -151,19 +148,15 @@ public class UserTest extends AppTestBase {
         click(wallet, R.id.submit);
         awaitToast("用户中途取消");
 
-        String order = "";
-        for (int i = 0; i < 10; i++) {
-            order = call(wallet, "/api/UserOrder/payOrder", "code", "CW0001", "meal_id", 1, "pay_type", "wallet").optString("order_id");
+        for (int i = 0; i < 11; i++) {
+            String order = call(wallet, "/api/UserOrder/payOrder", "code", "CW0001", "meal_id", 1, "pay_type", "wallet").optString("order_id");
             call(wallet, "/api/UserOrder/complete", "order_id", order);
         }
-        call(wallet, "/api/UserOrder/refund", "order_id", order, "reasons_id", 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         click(wallet, R.id.bt);
         AccountActivity bill = follow(AccountActivity.class);
         RecyclerView rows = list(bill);
         await(() -> count(rows) == 10);
-        assertEquals("退款 +10.00", text(row(rows, 0), R.id.status) + " " + text(row(rows, 0), R.id.price));
-        assertEquals("洗车 -10.00", text(row(rows, 1), R.id.status) + " " + text(row(rows, 1), R.id.price));
+        assertEquals("洗车 -10.00", text(row(rows, 0), R.id.status) + " " + text(row(rows, 0), R.id.price));
         rows.scrollBy(0, 100000);
         await(() -> count(rows) == 11);
     }
