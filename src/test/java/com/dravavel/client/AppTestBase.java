@@ -19,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import razerdp.basepopup.BasePopupInitializer;
@@ -42,6 +45,7 @@ public abstract class AppTestBase {
 
     protected StubServer server;
     protected Application app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startApp() throws Exception {
@@ -54,8 +58,16 @@ public abstract class AppTestBase {
         ZTools.getInstance().clear();
     }
 
+    /** Screens stay subscribed to EventBus until destroyed: a later test's events would reach them. */
     @After
-    public void stopServer() {
+    public void stopApp() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen the test finished or destroyed itself
+            }
+        }
         server.stop();
     }
 
@@ -83,9 +95,10 @@ public abstract class AppTestBase {
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
     }
 
     /** The next activity the app started, checked for its class, then launched. */
@@ -99,7 +112,7 @@ public abstract class AppTestBase {
         Intent[] found = new Intent[1];
         await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
-            while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+            while (next != null && (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()))) {
                 next = shadowOf(app).getNextStartedActivity();
             }
             found[0] = next;
