@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravavel.client.ui.main.MainActivity;
@@ -296,6 +297,11 @@ public class OrderTest extends AppTestBase {
         JSONObject free = data("/api/UserCoupon/myCoupon").getJSONArray("data").getJSONObject(1); // 免费洗车券
         EventBus.getDefault().postSticky(coupon("0.00", free.getInt("use_type"), free.getString("id")));
         assertEquals("0", text(confirm, R.id.car_money2));
+        // Back from the coupon list without a pick: the coupon is dropped and the full price shows.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(confirm);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(confirm);
+        assertEquals("|20.0", text(confirm, R.id.car_money1) + "|" + text(confirm, R.id.car_money2));
+        EventBus.getDefault().postSticky(coupon("0.00", free.getInt("use_type"), free.getString("id")));
         click(confirm, R.id.pay); // WeChat stays ticked: the free coupon still pays by wallet
         awaitStarted(MyOrderActivity.class);
         JSONObject order = data("/api/UserOrder/myOrder", "status", "2").getJSONArray("data").getJSONObject(0);

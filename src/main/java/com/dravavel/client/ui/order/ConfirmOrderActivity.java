@@ -352,7 +352,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         // text must parse as a float here, and unregister pairs with the register in onStart.
         eventTarket.setName("");
         eventTarket.setId("");
-        eventTarket.setPrice("0");
+        eventTarket.setPrice("");
         eventTarket.setUse_type(0);
         car_money2.setText(""+Float.valueOf(car_money.getText().toString()));
         EventBus.getDefault().unregister(this);
