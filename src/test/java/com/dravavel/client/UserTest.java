@@ -270,14 +270,9 @@ public class UserTest extends AppTestBase {
         return json.getJSONObject("data");
     }
 
-    private static String text(Object root, int id) {
-        View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
     /** The screen's list (a RecyclerView, or the one inside the pull-to-load list). */
     private static RecyclerView list(Activity activity) {
-        return (RecyclerView) find(activity.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+        return find(activity.getWindow().getDecorView(), RecyclerView.class);
     }
 
     private static int count(RecyclerView rv) {
