@@ -13,8 +13,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dravavel.client.data.http.ZTools;
 import com.dravavel.client.ui.login.LoginActivity;
+import com.dravavel.client.utils.ZSpUtil;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -160,6 +167,30 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The backend replacement asked directly with the app's token: test setup and read-back. */
+    protected JSONObject api(String path, Object... kv) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) query.append('&').append(kv[i]).append('=').append(URLEncoder.encode("" + kv[i + 1], "UTF-8"));
+        URLConnection c = new URL("http://127.0.0.1:" + server.port() + path + "?" + query).openConnection();
+        c.setRequestProperty("X-AUTH-TOKEN", ZSpUtil.getString(app, "TOKEN", ""));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    protected int pay(String code, String meal, String type) throws Exception {
+        return data("/api/UserOrder/payOrder", "code", code, "meal_id", meal, "pay_type", type).getInt("order_id");
+    }
+
+    protected int act(String step, int id) throws Exception {
+        api("/api/UserOrder/" + step, "order_id", id, "reasons_id", 1, "comment", "好", "score", 5);
+        return id;
+    }
+
+    protected JSONObject data(String path, Object... kv) throws Exception {
+        return api(path, kv).getJSONObject("data");
+    }
+
     /** Logs the ready account in through the password-login screen; the app stores its token. */
     protected void login() {
         LoginActivity login = launch(LoginActivity.class);
@@ -167,6 +198,6 @@ public abstract class AppTestBase {
         type(login, R.id.password, PASSWORD);
         click(login, R.id.login);
         awaitStarted(com.dravavel.client.ui.main.MainActivity.class);
-        assertEquals(false, com.dravavel.client.utils.ZSpUtil.getString(app, "TOKEN", "").isEmpty());
+        assertEquals(false, ZSpUtil.getString(app, "TOKEN", "").isEmpty());
     }
 }

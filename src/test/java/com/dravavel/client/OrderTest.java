@@ -35,7 +35,6 @@ import com.dravavel.client.ui.user.RefundActivity;
 import com.dravavel.client.ui.user.TarketActivity;
 import com.dravavel.client.utils.EventCoust;
 import com.dravavel.client.utils.EventTarket;
-import com.dravavel.client.utils.ZSpUtil;
 import com.dravavel.client.utils.ble.BleService;
 import com.dravavel.client.utils.ble.ByteUtils;
 import com.dravavel.client.wxapi.WXPayEntryActivity;
@@ -54,18 +53,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,7 +123,7 @@ public class OrderTest extends AppTestBase {
         click(confirm, R.id.r3);
         click(confirm, R.id.pay);
         bluetooth();
-        orders(paidTab());
+        MyOrderActivity orders = orders(paidTab());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("CarWash-WASH0002");
@@ -136,6 +134,16 @@ public class OrderTest extends AppTestBase {
         reply(gatt, ch, "E001E1FF0000");
         // 25 minutes = 1500 s = 0x05DC
         assertEquals("AA05E2010005DC", written(gatt));
+        RecyclerView serving = tabList(orders, 2);
+        await(() -> "服务中".equals(labels(serving)));
+        tap(serving, 0, R.id.bt7);
+        awaitToast("服务结束");
+        // Orders opened again from Mine: no new scan, so nothing reaches the machine.
+        MainActivity main = launch(MainActivity.class);
+        click(main, R.id.rb_mine);
+        click(main, R.id.car_status1);
+        follow(MyOrderActivity.class);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -168,7 +176,7 @@ public class OrderTest extends AppTestBase {
     @Test
     public void orderTabsListTheirStatusesAndPage() throws Exception {
         login();
-        pay("CW0001", "1", "wallet");
+        int serving = pay("CW0001", "1", "wallet");
         act("complete", pay("CW0002", "4", "wallet"));
         act("evaluate", act("complete", pay("CW0003", "6", "wallet")));
         act("refund", act("complete", pay("CW0004", "8", "wallet")));
@@ -185,6 +193,13 @@ public class OrderTest extends AppTestBase {
         RecyclerView all = lay(tabList(orders, 0), 600);
         all.scrollBy(0, 100000);
         await(() -> (tabs[0] + ",服务中").equals(labels(all)));
+        // A detail opened and closed: the tab starts again and shows every order once, as it now stands.
+        act("complete", serving);
+        row(all, 0).performClick();
+        follow(OrderDetailActivity.class).finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(orders);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(orders);
+        await(() -> (tabs[0] + ",已完成").equals(labels(all)));
     }
 
     @Test
@@ -215,14 +230,23 @@ public class OrderTest extends AppTestBase {
     @Test
     public void unpaidRowOpensDetailAndPaysAgain() throws Exception {
         login();
-        int unpaid = pay("CW0002", "4", "alipay");
-        RecyclerView rv = tabList(orders(1), 1);
-        await(() -> rv.getAdapter().getItemCount() == 1);
+        int[] unpaid = new int[12];
+        for (int i = 0; i < unpaid.length; i++) unpaid[i] = pay("CW0002", "4", "alipay");
+        MyOrderActivity orders = orders(1);
+        RecyclerView rv = lay(tabList(orders, 1), 600);
+        await(() -> rv.getAdapter().getItemCount() == 10);
+        rv.scrollBy(0, 100000);
+        await(() -> rv.getAdapter().getItemCount() == 12);
         row(rv, 0).performClick();
         OrderDetailActivity detail = follow(OrderDetailActivity.class);
         await(() -> "待支付".equals(text(detail, R.id.order_status)));
-        tap(rv, 0, R.id.bt4);
-        awaitToast("用户中途取消");
+        Object page = ((FragmentPagerAdapter) ((ViewPager) orders.findViewById(R.id.viewpager)).getAdapter()).getItem(1);
+        for (int r : new int[]{0, 3}) { // rows of page 1, the newest order first
+            ShadowToast.reset();
+            tap(rv, r, R.id.bt4);
+            awaitToast("用户中途取消");
+            assertEquals("" + unpaid[11 - r], ReflectionHelpers.getField(page, "ordrId"));
+        }
     }
 
     @Test
@@ -235,20 +259,25 @@ public class OrderTest extends AppTestBase {
         await(() -> ShadowListPopupWindow.getLatestListPopupWindow() != null);
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
         assertEquals("洗车效果不满意", text(refund, R.id.refund_reason));
-        click(refund, R.id.add_img);
-        Intent gallery = awaitStarted(com.luck.picture.lib.PictureSelectorActivity.class);
-        File png = File.createTempFile("pick", ".png");
-        png.deleteOnExit();
-        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        LocalMedia picked = new LocalMedia();
-        picked.setPath(png.getPath());
-        shadowOf(refund).receiveResult(gallery, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(List.of(picked))));
+        for (byte pick = 1; pick <= 2; pick++) { // a second pick replaces the first
+            Thread.sleep(pick == 2 ? 800 : 0); // the picker ignores a tap within 800 ms of the last
+            click(refund, R.id.add_img);
+            Intent gallery = awaitStarted(com.luck.picture.lib.PictureSelectorActivity.class);
+            File png = File.createTempFile("pick", ".png");
+            png.deleteOnExit();
+            Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', pick});
+            LocalMedia picked = new LocalMedia();
+            picked.setPath(png.getPath());
+            shadowOf(refund).receiveResult(gallery, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(List.of(picked))));
+        }
         click(refund, R.id.submit);
         awaitToast("申请成功");
         JSONObject order = data("/api/UserOrder/detail", "order_id", done);
         assertEquals(4, order.getInt("status"));
         assertEquals("2", order.getString("reasons_id"));
-        assertTrue(order.getString("images").contains("/img/up/"));
+        try (InputStream in = new URL(order.getString("images")).openStream()) {
+            assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', 2}, in.readAllBytes());
+        }
     }
 
     @Test
@@ -439,26 +468,6 @@ public class OrderTest extends AppTestBase {
         return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805F9B34FB");
     }
 
-    /** The backend replacement asked directly with the app's token: test setup and read-back. */
-    private JSONObject api(String path, Object... kv) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) query.append('&').append(kv[i]).append('=').append(URLEncoder.encode("" + kv[i + 1], "UTF-8"));
-        URLConnection c = new URL("http://127.0.0.1:" + server.port() + path + "?" + query).openConnection();
-        c.setRequestProperty("X-AUTH-TOKEN", ZSpUtil.getString(app, "TOKEN", ""));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private int pay(String code, String meal, String type) throws Exception {
-        return data("/api/UserOrder/payOrder", "code", code, "meal_id", meal, "pay_type", type).getInt("order_id");
-    }
-
-    private int act(String step, int id) throws Exception {
-        api("/api/UserOrder/" + step, "order_id", id, "reasons_id", 1, "comment", "好", "score", 5);
-        return id;
-    }
-
     private int status(int id) throws Exception {
         return data("/api/UserOrder/detail", "order_id", id).getInt("status");
     }
@@ -501,10 +510,6 @@ public class OrderTest extends AppTestBase {
         int[] buttons = {R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4, R.id.bt5, R.id.bt6, R.id.bt7, R.id.bt8};
         for (int i = 0; i < buttons.length; i++) if (row.findViewById(buttons[i]).getVisibility() == View.VISIBLE) out.append(" bt").append(i + 1);
         return out.toString();
-    }
-
-    private JSONObject data(String path, Object... kv) throws Exception {
-        return api(path, kv).getJSONObject("data");
     }
 
     private static void idle() {

@@ -35,6 +35,7 @@ import com.tencent.qcloud.tim.uikit.modules.chat.base.ChatInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,19 +49,31 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopsTest extends AppTestBase {
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
     public void mainTabsSwitchOnTheBottomBar() {
         login();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = located(30.5059, 114.3982);
         assertEquals(HomeFragment.class, shown(main).getClass());
+        RecyclerView near = shown(main).getView().findViewById(R.id.recycler_view);
+        await(() -> near.getAdapter().getItemCount() == 10);
+        View bar = main.findViewById(R.id.main_group);
+        near.scrollBy(0, 100000);
+        aboveTheBar(near.getLayoutManager().findViewByPosition(9), bar);
         click(main, R.id.rb_car);
         RecyclerView shops = find(shown(main).getView(), RecyclerView.class);
         await(() -> shops.getAdapter().getItemCount() == 10);
         assertEquals(Carfragment.class, shown(main).getClass());
+        shops.scrollBy(0, 100000);
+        await(() -> shops.getAdapter().getItemCount() == 12);
+        shops.scrollBy(0, 100000);
+        aboveTheBar(shops.getLayoutManager().findViewByPosition(11), bar);
         click(main, R.id.rb_shop);
         assertEquals(ShopFragment.class, shown(main).getClass());
         click(main, R.id.rb_mine);
         assertEquals(MineFragment.class, shown(main).getClass());
         await(() -> "测试用户".equals(text(shown(main).getView(), R.id.user_name)));
+        shown(main).getView().scrollBy(0, 100000);
+        aboveTheBar(main.findViewById(R.id.help), bar);
         click(main, R.id.rb_home);
         assertEquals(HomeFragment.class, shown(main).getClass());
     }
@@ -197,7 +210,7 @@ public class ShopsTest extends AppTestBase {
     }
 
     @Test
-    public void pagingGatesFollowTheTotal() {
+    public void pagingGatesFollowTheTotal() throws Exception {
         login();
         SeeConmnentActivity see = launch(SeeConmnentActivity.class, new Intent(app, SeeConmnentActivity.class).putExtra("id", "1"));
         RecyclerView comments = find(see.findViewById(R.id.recycler_view), RecyclerView.class);
@@ -226,6 +239,17 @@ public class ShopsTest extends AppTestBase {
         click(list, R.id.search_img);
         awaitToast("暂无数据");
         assertEquals(0, shops.getAdapter().getItemCount());
+
+        // Shop 1 with 11 comments: a filter chosen after page 2 starts again from its page 1.
+        for (int i = 0; i < 7; i++) act("evaluate", act("complete", pay("CW0001", "1", "wallet")));
+        see = launch(SeeConmnentActivity.class, new Intent(app, SeeConmnentActivity.class).putExtra("id", "1"));
+        RecyclerView all = find(see.findViewById(R.id.recycler_view), RecyclerView.class);
+        await(() -> all.getAdapter().getItemCount() == 10);
+        scrollDown(all);
+        await(() -> all.getAdapter().getItemCount() == 11);
+        click(see, R.id.bt4);
+        await(() -> all.getAdapter().getItemCount() == 1);
+        assertEquals("水压不够，轮毂没洗干净", text(row(all, 0), R.id.item_content));
     }
 
     /** MainActivity on a device with location permission and a last-known GPS fix. */
@@ -250,6 +274,15 @@ public class ShopsTest extends AppTestBase {
             }
         }
         return shown;
+    }
+
+    /** After a layout pass, the row lies on the 800-pixel screen above the tab bar, and the bar on it. */
+    private void aboveTheBar(View row, View bar) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        int[] r = new int[2], b = new int[2];
+        row.getLocationOnScreen(r);
+        bar.getLocationOnScreen(b);
+        assertTrue(r[1] + " " + b[1], r[1] >= 0 && r[1] + row.getHeight() <= b[1] && b[1] + bar.getHeight() <= 800);
     }
 
     /** A view of the BasePopup on screen, through Robolectric's latest PopupWindow. */

@@ -30,7 +30,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     protected void onActivityCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_main);
+        // Replaces the base shell, whose scroll view would carry the tab bar below a long list.
+        getDelegate().setContentView(R.layout.activity_main);
     }
 
     @Override

@@ -154,6 +154,7 @@ public class MyOrderActivity extends BaseActivity {
 	)
 	public void getRun(EventCoust coust) {
 		if (coust.getCode() == 33) {
+			EventBus.getDefault().removeStickyEvent(coust);
 			Log.i("1111111111", "" + coust.getCode());
 			//执行发送数据
 			initBle();

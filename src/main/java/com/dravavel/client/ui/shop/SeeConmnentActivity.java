@@ -194,24 +194,23 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
     }
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Only the type key changes here. The page number and isLoadMore keep their current
-        // values.
+        // A new filter restarts from page 1 and replaces the list.
         switch (checkedId) {
             case R.id.bt1:
                 instance.put("type", "a");
-                commentList(instance);
+                onRefresh();
                 break;
             case R.id.bt2:
                 instance.put("type", "h");
-                commentList(instance);
+                onRefresh();
                 break;
             case R.id.bt3:
                 instance.put("type", "z");
-                commentList(instance);
+                onRefresh();
                 break;
             case R.id.bt4:
                 instance.put("type", "c");
-                commentList(instance);
+                onRefresh();
                 break;
         }
     }

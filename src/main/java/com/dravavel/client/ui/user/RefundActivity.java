@@ -190,7 +190,8 @@ public class RefundActivity extends BaseActivity {
                     PictureSelector.obtainMultipleResult(data);
                     List<LocalMedia> localMedia = PictureSelector.obtainMultipleResult(data);
                     // The picker is limited to one item, so only the first result is read. Its
-                    // path is appended, and submit uploads list.get(0).
+                    // path replaces an earlier pick, and submit uploads list.get(0).
+                    list.clear();
                     list.add(localMedia.get(0).getPath());
                     add.setVisibility(View.VISIBLE);
                     ZImgUtil.imageLoader(mCxt, localMedia.get(0).getPath(), add);

@@ -122,9 +122,14 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Reuses the shared map, so it asks for whichever page onRefresh or onLoadMore last put
-		// into it.
+		// Every start reloads the pages loaded so far in one request from page 1, replacing the
+		// list, then puts the paging keys back for load-more.
+		isLoadMore = false;
+		instance.put("page", 1);
+		instance.put("size", page * 10);
 		MyOrder(instance);
+		instance.put("size", 10);
+		instance.put("page", page);
 	}
 
 	@Override

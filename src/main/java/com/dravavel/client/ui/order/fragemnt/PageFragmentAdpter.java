@@ -441,6 +441,10 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         notifyDataSetChanged();
     }
 
+    public JSONObject getItem(int position) {
+        return mJsonArray.optJSONObject(position);
+    }
+
     public void addAllData(JSONArray mJsonArray) {
         // The merged array returned by ZTools becomes the new backing list, with the new page
         // after the existing rows.

@@ -91,9 +91,14 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start with the map's current page and the current isLoadMore. After a
-        // load-more, returning to the fragment repeats that page in append mode.
+        // Every start reloads the pages loaded so far in one request from page 1, replacing the
+        // list, then puts the paging keys back for load-more.
+        isLoadMore = false;
+        instance.put("page", 1);
+        instance.put("size", page * 10);
         MyOrder(instance);
+        instance.put("size", 10);
+        instance.put("page", page);
     }
 
     @Override

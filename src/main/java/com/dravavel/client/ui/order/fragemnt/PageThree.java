@@ -81,9 +81,14 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
     @Override
     public void onStart() {
         super.onStart();
-        // This runs on every start, so coming back to the fragment reloads with whatever page the
-        // map currently holds.
+        // Every start reloads the pages loaded so far in one request from page 1, replacing the
+        // list, then puts the paging keys back for load-more.
+        isLoadMore = false;
+        instance.put("page", 1);
+        instance.put("size", page * 10);
         MyOrder(instance);
+        instance.put("size", 10);
+        instance.put("page", page);
     }
 
     /**

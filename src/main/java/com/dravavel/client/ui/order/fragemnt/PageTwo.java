@@ -227,7 +227,14 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     @Override
     public void onStart() {
         super.onStart();
+        // Every start reloads the pages loaded so far in one request from page 1, replacing the
+        // list, then puts the paging keys back for load-more.
+        isLoadMore = false;
+        instance.put("page", 1);
+        instance.put("size", page * 10);
         MyOrder(instance);
+        instance.put("size", 10);
+        instance.put("page", page);
         EventBus.getDefault().register(this);
         Log.i("12121212", "2222");
     }
@@ -284,10 +291,10 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                                     @Override
                                     public void onClick(int position) {
                                         Log.i("12121212", "7777");
-                                        data = jsonArray.optJSONObject(position);
-                                        ordrId=jsonArray.optJSONObject(position).optString("id");
+                                        data = pageFragmentAdpter.getItem(position);
+                                        ordrId=pageFragmentAdpter.getItem(position).optString("id");
                                         hash.clear();
-                                        hash.put("order_id", jsonArray.optJSONObject(position).optString("id"));
+                                        hash.put("order_id", pageFragmentAdpter.getItem(position).optString("id"));
                                         ZHttpUtil.onNoCacheRequestGET(getActivity(), "/api/UserOrder/rePayOrder", hash, new ZRequestListener() {
                                             @Override
                                             public void onSuccess(int statusCode, Object responseStr) {
