@@ -24,6 +24,7 @@ import com.dravavel.client.utils.ZSpUtil;
 import com.dravavel.client.wxapi.WXEntryActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
@@ -152,20 +153,15 @@ public class LoginTest extends AppTestBase {
         SendAuth.Req req = new SendAuth.Req(sent[0].getExtras());
         assertEquals("snsapi_userinfo", req.scope);
 
-        // WeChat's answer, as WeChat sends it to the app's entry activity.
+        // A cancel in WeChat closes the entry screen.
         SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(launch(WXEntryActivity.class, weChatAnswer(resp)).isFinishing());
+
+        resp = new SendAuth.Resp();
         resp.code = "wx-auth-code";
         resp.state = req.state;
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=wx0a1b2c3d4e5f6a7b";
-        Intent answer = new Intent(app, WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
-        launch(WXEntryActivity.class, answer);
+        launch(WXEntryActivity.class, weChatAnswer(resp));
         awaitStarted(MainActivity.class);
         assertFalse(token().isEmpty());
         assertTrue(ZSpUtil.getString(app, "NAME", "").startsWith("微信用户"));
@@ -196,7 +192,7 @@ public class LoginTest extends AppTestBase {
         awaitToast("验证码错误");
     }
 
-    @Test // ZHttpUtil: a non-200 answer reaches only the no-cache callers; -9999 clears the token before the caller runs
+    @Test // ZHttpUtil: a non-200 answer reaches the no-cache callers' onSuccess, the others' onFailure; -9999 clears the token before the caller runs
     public void responseCodesReachingCallers() throws Exception {
         HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fake.createContext("/", ex -> {
@@ -217,13 +213,30 @@ public class LoginTest extends AppTestBase {
             ZHttpUtil.onNoCacheRequestGET(host, "/GET", null, listener(heard, "GET"));
             ZHttpUtil.onNoCacheRequestPost(host, "/Post", null, listener(heard, "Post"));
             ZHttpUtil.onCacheRequestget(host, "/expired", null, listener(heard, "expired"));
+            ZHttpUtil.onCacheRequest(host, "/post", null, listener(heard, "post"), true);
+            ZHttpUtil.onPriorityCacheRequest(host, "/priority", null, listener(heard, "priority"));
+            ZHttpUtil.onUploadFile(host, "/upload", null, listener(heard, "upload"));
             // Every request shows a wait dialog on start and dismisses it when its answer is delivered.
-            await(() -> ShadowDialog.getShownDialogs().size() == 5
+            await(() -> ShadowDialog.getShownDialogs().size() == 8
                     && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-            assertEquals(new HashSet<>(Arrays.asList("lo 500", "GET 500", "Post 500", "expired 200 token=")), heard);
+            assertEquals(new HashSet<>(Arrays.asList("lo 500", "GET 500", "Post 500", "expired 200 token=",
+                    "get failed", "post failed", "priority failed", "upload failed")), heard);
         } finally {
             fake.stop(0);
         }
+    }
+
+    /** WeChat's answer, as WeChat sends it to the app's entry activity. */
+    private Intent weChatAnswer(SendAuth.Resp resp) {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=wx0a1b2c3d4e5f6a7b";
+        return new Intent(app, WXEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", Build.SDK_INT)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, Build.SDK_INT, "com.tencent.mm"));
     }
 
     private ZRequestListener listener(Set<String> heard, String name) {

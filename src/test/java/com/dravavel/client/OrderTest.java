@@ -148,11 +148,11 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void wechatPayAnswersReachWXPayEntry() {
-        launch(WXPayEntryActivity.class, wxPay(0));
+        assertTrue(launch(WXPayEntryActivity.class, wxPay(0)).isFinishing());
         assertEquals(2, paidTab());
-        launch(WXPayEntryActivity.class, wxPay(-1));
+        assertTrue(launch(WXPayEntryActivity.class, wxPay(-1)).isFinishing());
         awaitToast("支付失败-1，准备连接蓝牙...");
-        launch(WXPayEntryActivity.class, wxPay(-2));
+        assertTrue(launch(WXPayEntryActivity.class, wxPay(-2)).isFinishing());
         awaitToast("取消支付");
     }
 

@@ -51,13 +51,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        api.handleIntent(intent, this);
+        if (api != null) {
+            api.handleIntent(intent, this);
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        api.handleIntent(data, this);
+        if (api != null) {
+            api.handleIntent(data, this);
+        }
     }
 
     // 在微信处理完(调用url或分享给微信好友、朋友圈)之后的回调
@@ -71,6 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } else {
                     ZTools.toasts(this, "登录失败");
                 }
+                finish();
                 break;
             case BaseResp.ErrCode.ERR_OK:
 
@@ -111,12 +116,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ZTools.toast(WXEntryActivity.this, "获取数据错误");
+                                    WXEntryActivity.this.finish();
                                 }
                             }
 
                             @Override
                             public void onFailure() {
-
+                                WXEntryActivity.this.finish();
                             }
                         });
                         break;
@@ -127,7 +134,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
                 break;
             default:
-
+                finish();
                 break;
         }
     }

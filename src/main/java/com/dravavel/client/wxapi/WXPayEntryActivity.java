@@ -100,6 +100,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                     break;
             }
         }
+        finish();
     }
 
     /******************************支付之后的蓝牙连接*************************************/

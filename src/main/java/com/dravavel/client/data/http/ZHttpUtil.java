@@ -84,12 +84,14 @@ public class ZHttpUtil {
             @Override
             public void onSucceed(int what, Response<String> response) {
                 int responseCode = response.getHeaders().getResponseCode();
-                // Only a 200 reaches the caller. Any other code arriving in onSucceed calls
-                // neither onSuccess nor onFailure, so the caller gets no callback at all.
+                // Only a 200 reaches onSuccess. Any other code arriving in onSucceed goes to
+                // onFailure.
                 if (responseCode == 200) {
                     String responseResult = response.get();
                     reLogin(activity, responseResult);//重新登录
                     listener.onSuccess(responseCode, responseResult);
+                } else {
+                    listener.onFailure();
                 }
             }
 
@@ -146,6 +148,8 @@ public class ZHttpUtil {
                     String responseResult = response.get();
                     reLogin(activity, responseResult);//重新登录
                     listener.onSuccess(responseCode, responseResult);
+                } else {
+                    listener.onFailure();
                 }
             }
 
@@ -444,7 +448,7 @@ public class ZHttpUtil {
     }
 
     /**
-     * POST with no token header. Only a 200 reaches the caller.
+     * POST with no token header. Only a 200 reaches onSuccess; any other code goes to onFailure.
      */
     public static <T> void onPriorityCacheRequest(final Activity activity, String url, Map<String, Object> params,
                                                   final ZRequestListener listener) {
@@ -481,8 +485,8 @@ public class ZHttpUtil {
             @Override
             public void onSucceed(int what, Response<String> response) {
                 int responseCode = response.getHeaders().getResponseCode();
-                // Same 200-only rule as onCacheRequest, but a non-200 body is logged before it is
-                // dropped.
+                // Same 200-only rule as onCacheRequest, but a non-200 body is logged before
+                // onFailure.
                 if (responseCode == 200) {
                     String responseResult = response.get();
                     reLogin(activity, responseResult);//重新登录
@@ -490,7 +494,7 @@ public class ZHttpUtil {
                     listener.onSuccess(responseCode, responseResult);
                 } else {
                     Log.i("hjl", "----what" + what + "----responseCode==" + responseCode + "----responseResult==" + response.get());
-
+                    listener.onFailure();
                 }
             }
 
@@ -534,7 +538,7 @@ public class ZHttpUtil {
                     listener.onSuccess(responseCode, responseResult);
                 } else {
                     Log.i("zyl", "----what" + what + "----responseCode==" + responseCode + "----responseResult==" + response.get());
-
+                    listener.onFailure();
                 }
             }
 

@@ -136,6 +136,7 @@ public class CodeLoginActivity extends BaseActivity {
                                 // and the button stays disabled until it ends. Example: with
                                 // MSG_TIME 60, the button shows 60 now, reaches 1 after 59 s, and
                                 // is re-enabled on the tick at 60 s.
+                                mHandler.removeMessages(MSG_WHAT);
                                 mHandler.sendEmptyMessageDelayed(MSG_WHAT, 1000);
                             }else {
                                 ZTools.toast(mCxt, msg);
@@ -202,6 +203,7 @@ public class CodeLoginActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ZTools.toast(mCxt,"获取数据错误");
                     }
                 }
 

@@ -114,6 +114,7 @@ public class FindPassActivity extends BaseActivity {
                                 // The text uses btn_bg_blue both while counting down and after the
                                 // reset.
                                 btcode.setTextColor(ContextCompat.getColor(mCxt,R.color.btn_bg_blue));
+                                mHandler.removeMessages(MSG_WHAT);
                                 mHandler.sendEmptyMessageDelayed(MSG_WHAT, 1000);
                             }else {
                                 ZTools.toast(mCxt, msg);
@@ -211,4 +212,10 @@ public class FindPassActivity extends BaseActivity {
         }
     });
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending ticks are dropped so they never touch the views of a destroyed activity.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

@@ -44,11 +44,11 @@ public class LoginActivity extends BaseActivity {
 
 
   /**
-   * Opens the screen with FLAG_ACTIVITY_CLEAR_TASK added to the intent.
+   * Opens the screen in a cleared task, so no earlier screen stays under it.
    */
   public static void newInstance (Context context){
     Intent intent = new Intent(context, LoginActivity.class);
-    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     context.startActivity(intent);
   }
 
@@ -138,6 +138,7 @@ public class LoginActivity extends BaseActivity {
                   }
                 } catch (JSONException e) {
                   e.printStackTrace();
+                  ZTools.toast(LoginActivity.this,"获取数据错误");
                 }
               }
 

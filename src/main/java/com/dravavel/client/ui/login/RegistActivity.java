@@ -183,6 +183,7 @@ public class RegistActivity extends BaseActivity {
                     btcode.setEnabled(false);
                     btcode.setText(getString(R.string.text_time, mCount));
                     btcode.setTextColor(ContextCompat.getColor(RegistActivity.this, R.color.btn_bg_blue));
+                    mHandler.removeMessages(MSG_WHAT);
                     mHandler.sendEmptyMessageDelayed(MSG_WHAT, 1000);
                   }else {
                     ZTools.toast(RegistActivity.this,msg);
@@ -234,4 +235,11 @@ public class RegistActivity extends BaseActivity {
       return false;
     }
   });
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Pending ticks are dropped so they never touch the views of a destroyed activity.
+    mHandler.removeCallbacksAndMessages(null);
+  }
 }
