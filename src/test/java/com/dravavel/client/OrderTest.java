@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
@@ -51,7 +52,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +68,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +148,33 @@ public class OrderTest extends AppTestBase {
         click(main, R.id.car_status1);
         follow(MyOrderActivity.class);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void unlockWithoutBluetoothOnlySaysSo() {
+        bluetooth();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        paidOrders();
+        awaitToast("蓝牙不可用");
+        assertFalse(eventBusThrew());
+    }
+
+    @Test
+    public void unlockScansOnceBluetoothIsSwitchedOn() {
+        bluetooth();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        MyOrderActivity orders = paidOrders();
+        Intent ask = shadowOf(orders).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(adapter).setEnabled(true); // the user agrees
+        shadowOf(orders).receiveResult(ask, Activity.RESULT_OK, null);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("CarWash-WASH0002");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        machine(device);
+        assertEquals("AA09E101020406080100FF", written(shadowOf(device).getBluetoothGatts().get(0)));
     }
 
     @Test
@@ -328,6 +359,7 @@ public class OrderTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(confirm);
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(confirm);
         assertEquals("|20.0", text(confirm, R.id.car_money1) + "|" + text(confirm, R.id.car_money2));
+        assertFalse(eventBusThrew()); // the dropped coupon came back readable
         EventBus.getDefault().postSticky(coupon("0.00", free.getInt("use_type"), free.getString("id")));
         click(confirm, R.id.pay); // WeChat stays ticked: the free coupon still pays by wallet
         awaitStarted(MyOrderActivity.class);
@@ -385,6 +417,20 @@ public class OrderTest extends AppTestBase {
 
     private MyOrderActivity orders(int tab) {
         return launch(MyOrderActivity.class, new Intent(app, MyOrderActivity.class).putExtra("code", tab));
+    }
+
+    /** CW0002's order confirmed (its data is what the unlock sends) and paid: the order list, unlocking. */
+    private MyOrderActivity paidOrders() {
+        login();
+        ConfirmOrderActivity confirm = launch(ConfirmOrderActivity.class, confirm("5", "CW0002"));
+        await(() -> "25.00".equals(text(confirm, R.id.car_money)));
+        EventBus.getDefault().postSticky(new EventCoust(33));
+        return orders(2);
+    }
+
+    /** EventBus only logs what a subscriber throws. */
+    private static boolean eventBusThrew() {
+        return ShadowLog.getLogsForTag("EventBus").stream().anyMatch(l -> l.type == Log.ERROR);
     }
 
     /** EventCoust(33) posted and the order list opened: its tab. */

@@ -350,9 +350,11 @@ public class ConfirmOrderActivity extends BaseActivity {
         super.onStop();
         // Clears the held coupon and resets the amount to pay to the full price. The car_money
         // text must parse as a float here, and unregister pairs with the register in onStart.
+        // The price becomes "0", not "": onStart's register hands this sticky coupon back to
+        // getTarketEVent, which parses it.
         eventTarket.setName("");
         eventTarket.setId("");
-        eventTarket.setPrice("");
+        eventTarket.setPrice("0");
         eventTarket.setUse_type(0);
         car_money2.setText(""+Float.valueOf(car_money.getText().toString()));
         EventBus.getDefault().unregister(this);
@@ -399,6 +401,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ZTools.toast(mCxt, "获取数据错误");
                 }
             }
 
@@ -536,6 +539,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ZTools.toast(mCxt, "获取数据错误");
                 }
             }
 

@@ -158,10 +158,25 @@ public class MyOrderActivity extends BaseActivity {
 			Log.i("1111111111", "" + coust.getCode());
 			//执行发送数据
 			initBle();
-			registerBleReceiver();
-			scanBleDevice();
+			// A later code 33 reuses the receiver and binding of the first.
+			if (mBleReceiver == null) {
+				registerBleReceiver();
+			}
+			// Without an adapter nothing scans; with Bluetooth off the scan starts from
+			// onActivityResult once the user has switched it on.
+			if (mBtAdapter != null && mBtAdapter.isEnabled()) {
+				scanBleDevice();
+			}
 		}
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+			scanBleDevice();
+		}
 	}
 	@Override
 	protected void onDestroy() {
@@ -175,9 +190,12 @@ public class MyOrderActivity extends BaseActivity {
 			mBleService = null;
 		}
 		//注销广播
+		// The binding and the started service came with the receiver, so they end with it.
 		if (mBleReceiver != null) {
 			unregisterReceiver(mBleReceiver);
 			mBleReceiver = null;
+			unbindService(mServiceConnection);
+			stopService(new Intent(this, BleService.class));
 		}
 		//释放连接回调
 		if (mServiceConnection != null) {
@@ -224,8 +242,9 @@ public class MyOrderActivity extends BaseActivity {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			// A device matches when its advertised name contains code_name from the order data.
-			// Devices without a name are ignored.
-			if (device.getName() != null && device.getName().contains(data.optString("code_name"))) {
+			// Devices without a name are ignored, and so is every device until the binding has
+			// delivered mBleService: the scan goes on and the next advertisement matches.
+			if (mBleService != null && device.getName() != null && device.getName().contains(data.optString("code_name"))) {
 				mBtAdapter.stopLeScan(mLeScanCallback);
 				if (device.getAddress() != null) {
 					mBleService.connect(mBtAdapter, device.getAddress());
@@ -240,7 +259,7 @@ public class MyOrderActivity extends BaseActivity {
 	private void registerBleReceiver() {
 		Intent bindIntent = new Intent(MyOrderActivity.this, BleService.class);
 		// The binding delivers mBleService through mServiceConnection. startService keeps the
-		// service running apart from this binding.
+		// service running apart from this binding, until onDestroy stops it.
 		bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE);
 		startService(bindIntent);
 
