@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
@@ -94,6 +95,14 @@ public class OrderTest extends AppTestBase {
         Intent confirm = awaitStarted(ConfirmOrderActivity.class);
         assertEquals("2", confirm.getStringExtra("id"));
         assertEquals("CW0001", confirm.getStringExtra("code"));
+    }
+
+    @Test
+    public void menuLoadFailureStopsTheSpinner() {
+        server.stop();
+        MenuActivity menu = launch(MenuActivity.class, new Intent(app, MenuActivity.class).putExtra("code", "CW0001"));
+        SwipeRefreshLayout swipe = find(menu.getWindow().getDecorView(), SwipeRefreshLayout.class);
+        await(() -> !swipe.isRefreshing());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -154,6 +156,55 @@ public class ShopsTest extends AppTestBase {
         car.findViewById(R.id.search_img).performClick();
         await(() -> text(row(shops, 0), R.id.car_name).equals("光谷洗车中心"));
         assertEquals("光谷自助洗车站", text(row(shops, 1), R.id.car_name));
+    }
+
+    @Test
+    public void shopListStartsOverOnRestartSortAndKeyboardSearch() {
+        login();
+        ActivityController<CarActivity> c = Robolectric.buildActivity(CarActivity.class).setup();
+        RecyclerView shops = find(c.get().findViewById(R.id.recycler_view), RecyclerView.class);
+        await(() -> shops.getAdapter().getItemCount() == 10);
+        scrollDown(shops);
+        await(() -> shops.getAdapter().getItemCount() == 12);
+        c.pause().stop().restart().start().resume();
+        await(() -> shops.getAdapter().getItemCount() != 12);
+        assertEquals(10, shops.getAdapter().getItemCount());
+        scrollDown(shops);
+        await(() -> shops.getAdapter().getItemCount() == 12);
+        c.get().findViewById(R.id.sort).performClick();
+        pop(R.id.l2).performClick();
+        await(() -> shops.getAdapter().getItemCount() != 12);
+        assertEquals(10, shops.getAdapter().getItemCount());
+        EditText search = c.get().findViewById(R.id.search);
+        search.setText("洪山区");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> shops.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void placeSearchShowsTheBoxsAnswerOnly() {
+        MapSerachActivity search = launch(MapSerachActivity.class);
+        RecyclerView places = search.findViewById(R.id.recycler_view);
+        type(search, R.id.search, "黄鹤楼");
+        await(() -> row(places, 0) != null);
+        type(search, R.id.search, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(0, places.getChildCount());
+        type(search, R.id.search, "武昌");
+        type(search, R.id.search, "汉阳");
+        await(() -> places.getAdapter().getItemCount() > 0);
+        String shown = text(row(places, 0), R.id.address);
+        row(places, 0).performClick();
+        assertEquals(shown, shadowOf(search).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void backIsShownAndFinishesAndContentIsReplaced() {
+        MapActivity map = launch(MapActivity.class);
+        assertTrue(map.findViewById(R.id.iv_back).isShown());
+        map.setContentView(new View(app), new ViewGroup.LayoutParams(-1, -1));
+        click(map, R.id.iv_back);
+        assertTrue(map.isFinishing());
     }
 
     @Test

@@ -74,8 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
 
     @Override
     public void setContentView(View view) {
-        // This replaces any earlier content. The overload taking LayoutParams does not clear
-        // first, so it appends instead.
+        // This replaces any earlier content, as the other overloads do.
         mContentLayout.removeAllViews();
         mContentLayout.addView(view);
     }
@@ -89,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
         tv_title.setVisibility(View.VISIBLE);
     }
     public void setleftback( ) {
-        iv_back.setVisibility(View.INVISIBLE);
+        iv_back.setVisibility(View.VISIBLE);
         iv_back.setOnClickListener(this);
     }
 
@@ -135,6 +134,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
     }
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
+        mContentLayout.removeAllViews();
         mContentLayout.addView(view, params);
     }
 

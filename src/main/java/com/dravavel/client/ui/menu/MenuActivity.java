@@ -106,6 +106,7 @@ public class MenuActivity extends BaseActivity implements PullLoadMoreRecyclerVi
                         mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                     } else {
                         ZTools.toast(mCxt, msg);
+                        mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -114,7 +115,9 @@ public class MenuActivity extends BaseActivity implements PullLoadMoreRecyclerVi
 
             @Override
             public void onFailure() {
-
+                // The spinner stops, and a failed next page is asked for again on the next pull.
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                if (isLoadMore) page--;
             }
         });
 

@@ -120,6 +120,8 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
             @Override
             public void onFailure() {
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                // A failed next page is asked for again on the next pull.
+                if (isLoadMore) page--;
             }
         });
     }
@@ -179,8 +181,8 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
     }
     @Override
     public void onLoadMore() {
-        // Too few comments for another page: show a toast and stop loading
-        if (size < 9) {
+        // Every comment is shown already: show a toast and stop loading
+        if (commtentAdpter.getItemCount() >= size) {
             ZTools.toast(this, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

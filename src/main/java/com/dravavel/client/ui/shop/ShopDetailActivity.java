@@ -263,8 +263,8 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             case R.id.bdmap:
                 mappop.dismiss();
                 if(data!=null){
-                    double longitude = data.optDouble("longitude");
-                    double latitude = data.optDouble("latitude");
+                    double longitude = data.optDouble("longitude", 0);
+                    double latitude = data.optDouble("latitude", 0);
                     String address = data.optString("address");
                     // A coordinate of exactly 0 counts as unset, and no map app is opened.
                     if(longitude==0.00){
@@ -285,8 +285,8 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             case R.id.gdmap:
                 mappop.dismiss();
                 if(data!=null){
-                    double longitude = data.optDouble("longitude");
-                    double latitude = data.optDouble("latitude");
+                    double longitude = data.optDouble("longitude", 0);
+                    double latitude = data.optDouble("latitude", 0);
                     String address = data.optString("address");
                     // Same checks as the Baidu case, then the Gaode app is opened instead.
                     if(longitude==0.00){
@@ -316,7 +316,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
     private void checkGaodeMap(double gao_latitude, double gao_longitude, String jdname) {
         if (isInstallApk(this, "com.autonavi.minimap")) {
             try {
-                android.content.Intent intent = android.content.Intent.getIntent("androidamap://navi?sourceApplication=" + "" + "&poiname=" + jdname + "&lat=" + gao_latitude + "&lon=" + gao_longitude + "&dev=0");
+                android.content.Intent intent = android.content.Intent.getIntent("androidamap://navi?sourceApplication=" + "" + "&poiname=" + Uri.encode(jdname) + "&lat=" + gao_latitude + "&lon=" + gao_longitude + "&dev=0");
                 startActivity(intent);
             } catch (URISyntaxException e) {
                 Log.e("intent", e.getMessage());
@@ -339,7 +339,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                         + "destination=latlng:"
                         + dest_latitude + ","
                         + dest_longitude + "|name:"
-                        + jdname// 终点
+                        + Uri.encode(jdname)// 终点
                         + "&mode=driving&"//交通方式
                         + "region=&"//不限市
                         + "src=" + "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");

@@ -98,8 +98,8 @@ public class RlAdpter extends RecyclerView.Adapter<RlAdpter.ViewHolder> {
 
     public void refreshData(JSONArray jsonArray) {
         mJsonArray = jsonArray;
-        // Adds one unchecked flag per new item so isClicks reaches every position in the new
-        // array.
+        // One unchecked flag per item of the new array, so no earlier check carries over.
+        isClicks.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             isClicks.add(false);
         }

@@ -103,12 +103,12 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
     public void onStart() {
         super.onStart();
         // Each start resets the query to page 1, 10 per page and sort_type 1, which drops any
-        // search or district filter.
+        // search or district filter, and replaces the rows.
         instance.clear();
         instance.put("size",10);
         instance.put("page",1);
         instance.put("sort_type",1);
-        getCarWashList(instance);
+        onRefresh();
     }
 
     @Override
@@ -186,8 +186,9 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
             public void onFailure() {
                 // Any request failure is handled as an expired login. Confirming clears the stored
                 // TOKEN, opens login and finishes the activity. Cancelling leaves the screen
-                // unchanged.
+                // unchanged. A failed next page is asked for again on the next pull.
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                if (isLoadMore) page--;
                 new MaterialDialog.Builder(mCxt)
                         .title("需要重新登录")
                         .content("你的登录信息已经失效")
@@ -220,10 +221,9 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // Needs a non-null KeyEvent, so an IME action delivered without one returns false
-                // and stays unhandled.
-                if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-                        || actionId == EditorInfo.IME_ACTION_SEARCH) && event != null) {
+                // The keyboard's search action comes without a KeyEvent.
+                if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED
+                        || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String s = search.getText().toString().trim();
                     // Unlike the search icon, this path does not reject blank input.
                     instance.clear();
@@ -231,7 +231,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                     instance.put("page",1);
                     instance.put("sort_type",1);
                     instance.put("search",s);
-                    getCarWashList(instance);
+                    onRefresh();
                 } else {
                     return false;
                 }
@@ -260,7 +260,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                     instance.put("page",1);
                     instance.put("sort_type",1);
                     instance.put("search",s);
-                    getCarWashList(instance);
+                    onRefresh();
                 }
 
 
@@ -338,7 +338,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 instance.put("size", 10);
                 instance.put("page", 1);
 
-                getCarWashList(instance);
+                onRefresh();
                 text_sort.setText("距离最近");
 
                 distance_text.setText("位置选择");
@@ -352,9 +352,9 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
         bt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // bt2 sends instance as it stands, including any district chosen below and the
-                // current page entry.
-                getCarWashList(instance);
+                // bt2 sends instance as it stands, including any district chosen below, from
+                // page 1.
+                onRefresh();
                 pop.dismiss();
 
             }
@@ -431,7 +431,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 sort1.setVisibility(View.GONE);
                 sort.setVisibility(View.VISIBLE);
                 text_sort.setText("距离最近");
-                getCarWashList(instance);
+                onRefresh();
 
             }
         });
@@ -447,7 +447,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 sort.setVisibility(View.GONE);
                 text_sort.setText("评分最高");
 
-                getCarWashList(instance);
+                onRefresh();
 
 
             }
@@ -470,8 +470,8 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
     @Override
     public void onLoadMore() {
         // size is the server's total. Example: a total of 8 shows the toast; a total of 25
-        // requests page 2, then 3, and so on with each pull.
-        if(size<9){
+        // requests page 2, then 3, and shows the toast once all 25 rows are shown.
+        if(homeAdpter.getItemCount()>=size){
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         }else {

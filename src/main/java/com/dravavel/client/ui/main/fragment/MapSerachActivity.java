@@ -60,12 +60,12 @@ public class MapSerachActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
           // The old list is dropped before every query. An empty or whitespace-only box therefore
           // leaves the list empty and sends no query.
-          mapSerchApter.getData().clear();
+          mapSerchApter.setList(null);
                  String  keyWord=search. getText().toString().trim();
                 if (keyWord != null &&!keyWord.isEmpty()) {
                     PoiSearch.Query query = new PoiSearch.Query(keyWord, "", "");
                     // A new PoiSearch is built per edit, and any query still in flight can also
-                    // deliver and add its titles.
+                    // deliver: each answer replaces the titles shown.
                     poiSearch = new PoiSearch(MapSerachActivity.this, query);
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
@@ -73,6 +73,7 @@ public class MapSerachActivity extends AppCompatActivity {
                             //1000 表示搜索成功
                             if(rCode == 1000){
                                 if (poiResult != null && poiResult.getPois().size() > 0) {
+                                      mapSerchApter.setList(null);
                                       for ( int i=0;i< poiResult.getPois().size();i++){
                                           mapSerchApter. addData(poiResult.getPois().get(i).getTitle());
                                           Log.i("TAG_MAIN", "POI 的行政区划代码和名称=" + poiResult.getPois().get(i).getAdCode() + "," + poiResult.getPois().get(i).getAdName());
