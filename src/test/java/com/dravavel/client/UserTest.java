@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dravavel.client.app.AppApplication;
 import com.dravavel.client.data.http.ZHttpUtil;
@@ -94,6 +95,7 @@ public class UserTest extends AppTestBase {
         LocalMedia media = new LocalMedia();
         media.setPath(picture.getPath());
         shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
+        assertFalse(info.findViewById(R.id.submit).isEnabled());
         await(() -> ZTools.getInstance().get("avatar") != null);
         type(info, R.id.nickname, "小明");
         type(info, R.id.address, "北京市朝阳区");
@@ -147,6 +149,9 @@ public class UserTest extends AppTestBase {
         click(wallet, R.id.r2);
         click(wallet, R.id.submit);
         awaitToast("用户中途取消");
+        type(wallet, R.id.else_money, "0");
+        click(wallet, R.id.submit);
+        awaitToast("请输入充值金额");
 
         for (int i = 0; i < 11; i++) {
             String order = call(wallet, "/api/UserOrder/payOrder", "code", "CW0001", "meal_id", 1, "pay_type", "wallet").optString("order_id");
@@ -157,13 +162,25 @@ public class UserTest extends AppTestBase {
         RecyclerView rows = list(bill);
         await(() -> count(rows) == 10);
         assertEquals("洗车 -10.00", text(row(rows, 0), R.id.status) + " " + text(row(rows, 0), R.id.price));
+        offline(true);
+        rows.scrollBy(0, 100000);
+        awaitToast("网络请求失败，请检查网络");
+        offline(false);
+        rows.scrollBy(0, -100);
         rows.scrollBy(0, 100000);
         await(() -> count(rows) == 11);
+        rows.scrollBy(0, 100000);
+        awaitToast("暂无更多数据");
     }
 
     @Test
     public void couponPickTakesOnlyUsableOnesAndViewListsAll() {
         login();
+        offline(true);
+        TarketActivity down = launch(TarketActivity.class);
+        awaitToast("网络请求失败，请检查网络");
+        assertFalse(find(down.getWindow().getDecorView(), SwipeRefreshLayout.class).isRefreshing());
+        offline(false);
         TarketActivity pick = launch(TarketActivity.class);
         RecyclerView rv = list(pick);
         await(() -> count(rv) == 3);
@@ -239,6 +256,11 @@ public class UserTest extends AppTestBase {
         assertTrue(next.getBooleanExtra("logout", false));
         assertEquals("", ZSpUtil.getString(app, "TOKEN", "x"));
         awaitToast("您的帐号已在其它终端登录");
+    }
+
+    /** Points the app at a closed port (its requests fail) or back at the backend replacement. */
+    private void offline(boolean off) {
+        System.setProperty("api.base.url", "http://127.0.0.1:" + (off ? 1 : server.port()));
     }
 
     private void addCar(Activity cars, String brand, String model, String number) {

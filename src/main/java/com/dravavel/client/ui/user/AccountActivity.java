@@ -58,17 +58,17 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         transportStatus(this);
     }
     /**
-     * Reads the qemu.hw.mainkeys system property through reflection. "1" means hardware keys and
-     * no bar, and "0" means a bar is present. Any other value, or a reflection failure, yields
-     * false.
+     * Starts from the framework's config_showNavigationBar, then reads the qemu.hw.mainkeys system
+     * property through reflection. "1" means hardware keys and no bar, and "0" means a bar is
+     * present. Any other value, or a reflection failure, keeps the config value.
      */
     public static boolean isHaveNavigationBar(Context context) {
         Resources resources = context.getResources();
         int id = resources.getIdentifier("config_showNavigationBar", "bool", "android");
-        if (id > 0) {
-            resources.getBoolean(id);
-        }
         boolean hasNavigationBar = false;
+        if (id > 0) {
+            hasNavigationBar = resources.getBoolean(id);
+        }
         try {
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method m = systemPropertiesClass.getMethod("get", String.class);
@@ -164,7 +164,11 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onFailure() {
-
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                if (isLoadMore) {
+                    page--;
+                }
             }
         });
     }
@@ -185,9 +189,9 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onLoadMore() {
-        // A total below 9 fits in the first page of 10, so no further request is made and the
-        // spinner is stopped here.
-        if (size<9){
+        // When the pages loaded so far (10 items each) already hold the whole total, no further
+        // request is made and the spinner is stopped here.
+        if (page * 10 >= size){
             ZTools.toast(AccountActivity.this,"暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

@@ -99,9 +99,12 @@ public class InformationActivity extends BaseActivity {
                     FileBinary fileBinary = new FileBinary(file);
                     Map<String, Object> params = new HashMap<>();
                     params.put("img[]", fileBinary);
+                    // Submit waits for the upload's answer, which brings the avatar key it sends.
+                    submit.setEnabled(false);
                     ZHttpUtil.onUploadFile(this, "/api/Common/uploadImage", params, new ZRequestListener() {
                         @Override
                         public void onSuccess(int result, Object response) {
+                            submit.setEnabled(true);
                             try {
                                 JSONObject jsonObject = new JSONObject(response.toString());
                                 int code = jsonObject.optInt("code", 0);
@@ -114,11 +117,13 @@ public class InformationActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ZTools.toast(mCxt, "获取数据错误");
                             }
                         }
 
                         @Override
                         public void onFailure() {
+                            submit.setEnabled(true);
                         }
                     });
                     break;
@@ -162,6 +167,7 @@ public class InformationActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ZTools.toast(mCxt, "获取数据错误");
                         }
                     }
 

@@ -81,6 +81,7 @@ public class InviteActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ZTools.toast(mCxt, "获取数据错误");
                         }
                     }
 

@@ -121,10 +121,10 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
         Resources resources = context.getResources();
         int id = resources
                 .getIdentifier("config_showNavigationBar", "bool", "android");
-        if (id > 0) {
-            resources.getBoolean(id);
-        }
         boolean hasNav = false;
+        if (id > 0) {
+            hasNav = resources.getBoolean(id);
+        }
         try {
             @SuppressLint("PrivateApi")
             Class<?> systemPropertiesClass = Class
@@ -292,6 +292,8 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
                                     } else {
                                         ZTools.toast(MyWalletActivity.this, msg);
                                     }
+                                } else {
+                                    ZTools.toast(MyWalletActivity.this, msg);
                                 }
 
                             } catch (JSONException e) {

@@ -89,10 +89,11 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
                         JSONArray dataArray = dataobj.optJSONArray("data");
                         int total = dataobj.optInt("total");
                         size = dataobj.optInt("total");
-                        // With a total of 0, only a toast is shown and the adapter keeps its
-                        // current rows.
+                        // With a total of 0, a toast is shown and the empty page replaces the
+                        // adapter's rows.
                         if (total == 0) {
                             ZTools.toast(mCxt, R.string.emtey);
+                            tarketAdpter.refreshData(dataArray);
                         } else {
                             // Load-more appends the page to the list, while a refresh replaces the
                             // adapter's data.
@@ -113,18 +114,24 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
 
             @Override
             public void onFailure() {
-
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                if (isLoadMore) {
+                    page--;
+                }
             }
         });
     }
 
     /**
      * Requests page 1 each time the screen becomes visible, so the list reloads after returning
-     * from another screen.
+     * from another screen and replaces the rows loaded so far.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        page = 1;
+        isLoadMore = false;
         instance.put("page", 1);
         MyCoupon(instance);
     }
@@ -139,9 +146,9 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
 
     @Override
     public void onLoadMore() {
-        // A total under 9 means every item already fits in the first page of 10, so no request is
-        // made. For example, a total of 7 shows the toast, while a total of 25 fetches page 2.
-        if (size<9){
+        // When the pages loaded so far (10 items each) already hold the whole total, no request is
+        // made. For example, a total of 10 shows the toast, while a total of 25 fetches page 2.
+        if (page * 10 >= size){
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         }else {

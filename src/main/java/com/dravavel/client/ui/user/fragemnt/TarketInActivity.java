@@ -84,6 +84,7 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
                         size = dataobj.optInt("total");
                         if (total == 0) {
                             ZTools.toast(mCxt, R.string.emtey);
+                            tarketAdpter.refreshData(dataArray);
                         } else {
                             if (isLoadMore) {
                                 tarketAdpter.addAllData(dataArray);
@@ -102,7 +103,10 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
 
             @Override
             public void onFailure() {
-
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                if (isLoadMore) {
+                    page--;
+                }
             }
         });
     }
@@ -110,6 +114,8 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
     @Override
     protected void onStart() {
         super.onStart();
+        page = 1;
+        isLoadMore = false;
         instance.put("page", 1);
         MyCoupon(instance);
     }
@@ -124,7 +130,7 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
 
     @Override
     public void onLoadMore() {
-        if (size<9){
+        if (page * 10 >= size){
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         }else {
