@@ -581,7 +581,8 @@ class Api {
     private JSONObject rePay(User u, Map<String, String> p) {
         JSONObject o = order(u, p);
         need(o.optInt("status") == 1, "该订单无需支付");
-        return ok(o("order_id", o.optInt("id"), "pay", alipay(o.optString("order_no"), num(o.optString("actual_payment")), o.optString("meal_name"))));
+        return ok(o("order_id", o.optInt("id"), "pay", o.optString("pay_type").equals("wxpay") ? wxpay(null)
+                : alipay(o.optString("order_no"), num(o.optString("actual_payment")), o.optString("meal_name"))));
     }
 
     private void bill(User u, int type, double money) {

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dravavel.client.app.AppApplication;
 import com.dravavel.client.ui.main.MainActivity;
 import com.dravavel.client.ui.menu.MenuActivity;
 import com.dravavel.client.ui.order.ConfirmOrderActivity;
@@ -41,6 +42,7 @@ import com.dravavel.client.utils.ble.BleService;
 import com.dravavel.client.utils.ble.ByteUtils;
 import com.dravavel.client.wxapi.WXPayEntryActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -61,11 +63,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import razerdp.basepopup.BasePopupSDK;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -286,6 +292,71 @@ public class OrderTest extends AppTestBase {
             tap(rv, r, R.id.bt4);
             awaitToast("用户中途取消");
             assertEquals("" + unpaid[11 - r], ReflectionHelpers.getField(page, "ordrId"));
+        }
+    }
+
+    @Test
+    @Config(shadows = PaidPayTask.class)
+    public void payAgainTakesTheOrdersWayAndOpensThePaidOrder() throws Exception {
+        login();
+        pay("CW0002", "4", "wxpay");
+        int alipay = pay("CW0002", "4", "alipay");
+        RecyclerView rv = tabList(orders(1), 1);
+        await(() -> rv.getAdapter().getItemCount() == 2);
+        tap(rv, 0, R.id.bt4); // paid in Alipay's cashier: its detail opens
+        assertEquals("" + alipay, awaitStarted(OrderDetailActivity.class).getStringExtra("id"));
+        AppApplication payer = (AppApplication) BasePopupSDK.getApplication(); // where PageTwo keeps WeChat's appid
+        payer.setAppid("");
+        tap(rv, 1, R.id.bt4); // a WeChat order goes to WeChat again
+        await(() -> "wx0a1b2c3d4e5f6a7b".equals(payer.getAppid()));
+    }
+
+    @Test
+    public void loadMoreAsksAgainAfterAFailureAndStopsAtTheLastOrder() throws Exception {
+        login();
+        for (int i = 0; i < 9; i++) act("refund", act("complete", pay("CW0001", "1", "wallet")));
+        pay("CW0001", "1", "wallet");
+        pay("CW0002", "4", "wallet");
+        pay("CW0003", "6", "alipay");
+        MyOrderActivity orders = orders(0);
+        RecyclerView all = lay(tabList(orders, 0), 600);
+        await(() -> all.getAdapter().getItemCount() == 10);
+        System.setProperty("api.base.url", "http://127.0.0.1:1"); // no network for one load-more
+        all.scrollBy(0, 100000);
+        awaitToast("网络请求失败，请检查网络");
+        System.setProperty("api.base.url", "http://127.0.0.1:" + server.port());
+        all.scrollBy(0, -100);
+        all.scrollBy(0, 100000);
+        await(() -> all.getAdapter().getItemCount() == 12);
+        for (int[] tab : new int[][]{{2, 2}, {5, 9}}) { // tab, its orders
+            RecyclerView rv = lay(tabList(orders, tab[0]), 100);
+            await(() -> rv.getAdapter().getItemCount() == tab[1]);
+            ShadowToast.reset();
+            rv.scrollBy(0, 100000);
+            awaitToast("暂无更多数据");
+        }
+    }
+
+    @Test
+    public void listSpinnersStopWhenTheOrdersCannotLoad() throws Exception {
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", ex -> { // a Wi-Fi sign-in page answers in the backend's place
+            ex.sendResponseHeaders(200, 6);
+            ex.getResponseBody().write("<html>".getBytes());
+            ex.close();
+        });
+        portal.start();
+        try {
+            for (String base : new String[]{"http://127.0.0.1:" + portal.getAddress().getPort(), "http://127.0.0.1:1"}) {
+                System.setProperty("api.base.url", base);
+                MyOrderActivity orders = orders(0);
+                for (int t = 0; t < 6; t++) {
+                    SwipeRefreshLayout spinner = (SwipeRefreshLayout) tabList(orders, t).getParent();
+                    await(() -> !spinner.isRefreshing());
+                }
+            }
+        } finally {
+            portal.stop(0);
         }
     }
 

@@ -91,9 +91,9 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
 						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
 						int total = jsonObjectdata.optInt("total");
-						// per_page drives onLoadMore: with 10 another page may be requested, with
-						// 8 it stops.
-						size = jsonObjectdata.optInt("per_page");
+						// total drives onLoadMore: with 25, pages 2 and 3 are requested after page
+						// 1, then it stops.
+						size = jsonObjectdata.optInt("total");
 						// An empty result replaces the list even during load-more, so old rows are
 						// cleared.
 						if(total==0){
@@ -116,6 +116,7 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 			@Override
 			public void onFailure() {
 				mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+				if (isLoadMore) page -= 1;
 			}
 		});
 	}
@@ -144,12 +145,12 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 	public void onLoadMore() {
 		// size stays 0 until the first successful response, so an earlier load-more only shows the
 		// toast.
-		if (size < 9) {
+		if (page * 10 >= size) {
 			ZTools.toast(mCxt, "暂无更多数据");
 			mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
 		} else {
-			// page is advanced before the request and never reverted on failure, so the next
-			// load-more asks for the page after it.
+			// page is advanced before the request and stepped back in onFailure, so after a
+			// failure the next load-more asks for the same page again.
 			page += 1;
 			isLoadMore=true;
 			instance.put("page", page);

@@ -100,8 +100,8 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
 						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
 						int total = jsonObjectdata.optInt("total");
-						// size holds total here, so load-more continues while total is at least 9:
-						// with 25 every pull asks for another page, with 5 it stops.
+						// size holds total here, so load-more continues while the pages asked for
+						// cover fewer orders: with 25 it asks for pages 2 and 3, then it stops.
 						size = jsonObjectdata.optInt("total");
 						// An empty result replaces the list even during load-more.
 						if(total==0){
@@ -124,6 +124,7 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 			@Override
 			public void onFailure() {
 				mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+				if (isLoadMore) page -= 1;
 			}
 		});
 	}
@@ -140,11 +141,11 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 	@Override
 	public void onLoadMore() {
 		// size is 0 before the first successful response, so load-more then only shows the toast.
-		if (size < 9) {
+		if (page * 10 >= size) {
 			ZTools.toast(mCxt, "暂无更多数据");
 			mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
 		} else {
-			// page is not reverted when the request fails.
+			// A failed request steps page back in onFailure.
 			page += 1;
 			isLoadMore=true;
 			instance.put("page", page);

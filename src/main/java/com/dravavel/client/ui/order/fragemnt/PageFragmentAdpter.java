@@ -201,8 +201,8 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         final int  position = (int) v.getTag();
         switch (v.getId()) {
             case R.id.bt1:
-                // Delete confirmation. The position captured at tap time is still used when the
-                // network reply arrives.
+                // Delete confirmation. The reply removes the row by the order id sent, as the
+                // tapped position may have moved by then.
                 new MaterialDialog.Builder(mContext)
                         .title("确认删除?")
                         .content("你是否要删除订单?")
@@ -215,7 +215,8 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                 if (which == DialogAction.POSITIVE)
                                 {
                                     instance.clear();
-                                    instance.put("order_id",mJsonArray.optJSONObject(position).optString("id"));
+                                    final String id = mJsonArray.optJSONObject(position).optString("id");
+                                    instance.put("order_id",id);
                                     // mContext is cast to Activity, so the adapter must be built
                                     // with an Activity context, as PageOne does with
                                     // getActivity().
@@ -233,10 +234,11 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
 
                                                 if (code == 1) {
                                                     ZTools.toast(mContext, "删除成功");
-                                                    // The row is removed from the backing array at the
-                                                    // tapped index, then the whole list is rebound so
-                                                    // later rows get new tags.
-                                                    mJsonArray.remove(position);
+                                                    // The row with that id is removed from the backing
+                                                    // array, then the whole list is rebound so later
+                                                    // rows get new tags.
+                                                    for (int i = mJsonArray.length() - 1; i >= 0; i--)
+                                                        if (mJsonArray.optJSONObject(i).optString("id").equals(id)) mJsonArray.remove(i);
                                                     notifyDataSetChanged();
                                                 } else {
                                                     ZTools.toast(mContext, msg);
@@ -283,7 +285,8 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                 if (which == DialogAction.POSITIVE)
                                 {
                                     instance.clear();
-                                    instance.put("order_id",mJsonArray.optJSONObject(position).optString("id"));
+                                    final String id = mJsonArray.optJSONObject(position).optString("id");
+                                    instance.put("order_id",id);
                                     // Cancel uses the same flow as delete: on success the order
                                     // leaves this list.
                                     ZHttpUtil.onNoCacheRequestGET((Activity) mContext, "/api/UserOrder/cancel", instance, new ZRequestListener() {
@@ -297,10 +300,10 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
 
                                                 if (code == 1) {
                                                     ZTools.toast(mContext, "取消成功");
-                                                    // The index captured when the dialog opened is
-                                                    // removed, so the array must not have been replaced
-                                                    // in between.
-                                                    mJsonArray.remove(position);
+                                                    // The row with the id sent is removed, wherever
+                                                    // it stands in the array by now.
+                                                    for (int i = mJsonArray.length() - 1; i >= 0; i--)
+                                                        if (mJsonArray.optJSONObject(i).optString("id").equals(id)) mJsonArray.remove(i);
                                                     notifyDataSetChanged();
                                                 } else {
                                                     ZTools.toast(mContext, msg);

@@ -32,7 +32,8 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     private PageFragmentAdpter pageFragmentAdpter;
 
     /**
-     * The page last requested. Refresh resets it to 1, and load-more increments it before sending.
+     * The last page loaded. Refresh resets it to 1, load-more increments it before sending, and a
+     * failed load-more steps it back.
      */
     private int page = 1;
     /**
@@ -157,8 +158,10 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
                     @Override
                     public void onFailure() {
-                        // A failure only stops the spinner, and the list stays as it was.
+                        // A failure stops the spinner and the list stays as it was. A failed
+                        // load-more steps the page back, so the next one asks for it again.
                         mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                        if (isLoadMore) page--;
                     }
                 });
     }
@@ -176,9 +179,9 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
     @Override
     public void onLoadMore() {
-        // Paging is refused only when the server total is below 9. For example, total 8 shows "no
-        // more data", while total 25 requests page 2.
-        if (size  < 9) {
+        // Paging stops once the pages asked for, 10 orders each, cover the server total. For
+        // example, with total 25 page 1 requests page 2, while page 3 shows "no more data".
+        if (page * 10 >= size) {
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

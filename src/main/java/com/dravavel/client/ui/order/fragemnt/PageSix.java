@@ -99,11 +99,11 @@ public class PageSix extends BaseFragment implements PullLoadMoreRecyclerView.Pu
         ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserOrder/myOrder", instance, new ZRequestListener() {
             @Override
             public void onSuccess(int statusCode, Object object) {
+                // This ends the refresh or load-more spinner before parsing, so it stops even when
+                // the body is not valid JSON. A code other than 1 leaves the list as it was.
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                 try {
                     JSONObject jo = new JSONObject(object.toString());
-                    // This ends the refresh or load-more spinner once the body parses. A code
-                    // other than 1 leaves the list as it was.
-                    mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                     int code = jo.optInt("code", 0);
                     jo.optString("msg", "获取数据错误");
                     if (code == 1) {
@@ -112,7 +112,7 @@ public class PageSix extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                         //判断是否显示暂无数据
                         int total = jo.optJSONObject("data").optInt("total");
                         // Here size holds the overall order count, which onLoadMore compares
-                        // against 9.
+                        // with the orders the pages asked for so far cover.
                         size = jo.optJSONObject("data").optInt("total");
                         // With no orders at all the list is replaced even during load-more, so old
                         // rows do not stay on screen.
@@ -137,6 +137,8 @@ public class PageSix extends BaseFragment implements PullLoadMoreRecyclerView.Pu
             @Override
             public void onFailure() {
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                // A failed load-more steps the page back, so the next one asks for it again.
+                if (isLoadMore) page--;
             }
         });
     }
@@ -152,8 +154,8 @@ public class PageSix extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
     @Override
     public void onLoadMore() {
-        // Fewer than 9 orders in total fit on the first page of 10, so no further request is sent.
-        if (size<9){
+        // Once the pages asked for, 10 orders each, cover the total, no further request is sent.
+        if (page*10>=size){
             ZTools.toast(mCxt,"暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

@@ -111,9 +111,9 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
                         JSONArray data = jo.optJSONObject("data").optJSONArray("data");
                         //判断是否显示暂无数据
                         int total = jo.optJSONObject("data").optInt("total");
-                        // Here size holds the server's per_page value rather than the total, so
-                        // the load-more check depends only on page size.
-                        size = jo.optJSONObject("data").optInt("per_page");
+                        // size holds the server total, which onLoadMore compares with the orders
+                        // the pages asked for so far cover.
+                        size = jo.optJSONObject("data").optInt("total");
                         // With no orders at all the list is replaced even during load-more, so old
                         // rows do not stay on screen.
                         if (total == 0){
@@ -135,6 +135,8 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
             @Override
             public void onFailure() {
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                // A failed load-more steps the page back, so the next one asks for it again.
+                if (isLoadMore) page--;
             }
         });
     }
@@ -150,9 +152,9 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
 
     @Override
     public void onLoadMore() {
-        // Because size comes from per_page, a reported per_page of 10 passes this check on every
-        // pull. Only a per_page under 9 stops further requests.
-        if (size<9){
+        // Once the pages asked for, 10 orders each, cover the server total, no further request is
+        // sent.
+        if (page*10>=size){
             ZTools.toast(mCxt,"暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

@@ -279,7 +279,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                     if (code == 1) {
                         final JSONArray jsonArray = json.optJSONObject("data").optJSONArray("data");
                         int total = json.optJSONObject("data").optInt("total");
-                        size = json.optJSONObject("data").optInt("per_page");
+                        size = json.optJSONObject("data").optInt("total");
                         if (total == 0) {
                             Log.i("12121212", "5555");
                             pageFragmentAdpter.refreshData(jsonArray);
@@ -304,7 +304,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                                                     String msg = json.optString("msg", "获取数据错误");
                                                     if (code == 1) {
                                                         final String orderinfo = json.optJSONObject("data").optJSONObject("pay").optString("pay");
-                                                        if (orderinfo != "null") {
+                                                        if (!TextUtils.isEmpty(orderinfo) && !"null".equals(orderinfo)) {
                                                             // 模拟支付行为，新建一个线程，不要阻塞主线程
                                                             Runnable payRunnable = new Runnable() {
                                                                 @Override
@@ -370,7 +370,8 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
             @Override
             public void onFailure() {
-
+                mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
+                if (isLoadMore) page--;
             }
         });
     }
@@ -390,7 +391,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
     @Override
     public void onLoadMore() {
-        if (size < 9) {
+        if (page * 10 >= size) {
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         } else {
@@ -415,7 +416,9 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Log.i("蓝牙反馈", "success");
                         ZTools.toasts(mCxt, "支付成功");
-                        mBleService1.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
+                        if (mBleService1 != null) {
+                            mBleService1.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
+                        }
                         OrderDetailActivity.newInstance(mCxt,ordrId);
                     } else {
                         Log.i("蓝牙反馈", "error");
