@@ -80,6 +80,11 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Points the app at a closed port (its requests fail) or back at the backend replacement. */
+    protected void offline(boolean off) {
+        System.setProperty("api.base.url", "http://127.0.0.1:" + (off ? 1 : server.port()));
+    }
+
     /** Runs the main thread until the condition holds (network answers arrive on it). */
     protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

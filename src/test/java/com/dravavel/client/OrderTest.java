@@ -321,10 +321,10 @@ public class OrderTest extends AppTestBase {
         MyOrderActivity orders = orders(0);
         RecyclerView all = lay(tabList(orders, 0), 600);
         await(() -> all.getAdapter().getItemCount() == 10);
-        System.setProperty("api.base.url", "http://127.0.0.1:1"); // no network for one load-more
+        offline(true); // no network for one load-more
         all.scrollBy(0, 100000);
         awaitToast("网络请求失败，请检查网络");
-        System.setProperty("api.base.url", "http://127.0.0.1:" + server.port());
+        offline(false);
         all.scrollBy(0, -100);
         all.scrollBy(0, 100000);
         await(() -> all.getAdapter().getItemCount() == 12);

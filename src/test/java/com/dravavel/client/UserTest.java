@@ -258,11 +258,6 @@ public class UserTest extends AppTestBase {
         awaitToast("您的帐号已在其它终端登录");
     }
 
-    /** Points the app at a closed port (its requests fail) or back at the backend replacement. */
-    private void offline(boolean off) {
-        System.setProperty("api.base.url", "http://127.0.0.1:" + (off ? 1 : server.port()));
-    }
-
     private void addCar(Activity cars, String brand, String model, String number) {
         type(cars, R.id.car_no, brand);
         type(cars, R.id.car_no1, model);
