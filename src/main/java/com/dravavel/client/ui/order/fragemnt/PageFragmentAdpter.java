@@ -237,8 +237,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                                     // The row with that id is removed from the backing
                                                     // array, then the whole list is rebound so later
                                                     // rows get new tags.
-                                                    for (int i = mJsonArray.length() - 1; i >= 0; i--)
-                                                        if (mJsonArray.optJSONObject(i).optString("id").equals(id)) mJsonArray.remove(i);
+                                                    removeOrder(id);
                                                     notifyDataSetChanged();
                                                 } else {
                                                     ZTools.toast(mContext, msg);
@@ -302,8 +301,7 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                                     ZTools.toast(mContext, "取消成功");
                                                     // The row with the id sent is removed, wherever
                                                     // it stands in the array by now.
-                                                    for (int i = mJsonArray.length() - 1; i >= 0; i--)
-                                                        if (mJsonArray.optJSONObject(i).optString("id").equals(id)) mJsonArray.remove(i);
+                                                    removeOrder(id);
                                                     notifyDataSetChanged();
                                                 } else {
                                                     ZTools.toast(mContext, msg);
@@ -446,6 +444,12 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
 
     public JSONObject getItem(int position) {
         return mJsonArray.optJSONObject(position);
+    }
+
+    /** Removes the row of that order id, wherever it stands in the list by now. */
+    private void removeOrder(String id) {
+        for (int i = mJsonArray.length() - 1; i >= 0; i--)
+            if (mJsonArray.optJSONObject(i).optString("id").equals(id)) mJsonArray.remove(i);
     }
 
     public void addAllData(JSONArray mJsonArray) {
