@@ -48,21 +48,6 @@ public class ZHttpUtil {
         params = addParams(activity, params);
         url = baseUrl() + url;
 
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
-
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.POST);
         // The token is read on every call. An empty string is sent when none is stored, for
         // example after reLogin cleared it.
@@ -115,21 +100,6 @@ public class ZHttpUtil {
         params = addParams(activity, params);
         url = baseUrl() + url;
 
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
-
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.addHeader("X-AUTH-TOKEN", ZSpUtil.getString(activity, "TOKEN", ""));
         if (request == null) {
@@ -168,20 +138,6 @@ public class ZHttpUtil {
     public static <T> void onNoCacheRequestlo(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
         url = baseUrl() + url;
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
 
         // No token header is added here, so only the headers from initNoHttp go out with this
         // request.
@@ -229,21 +185,6 @@ public class ZHttpUtil {
         params = addParams(activity, params);
         url = baseUrl() + url;
 
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
-
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.GET);
         if (request == null) {
             return;
@@ -283,21 +224,6 @@ public class ZHttpUtil {
     public static <T> void onNoCacheRequestGET(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
         url = baseUrl() + url;
-
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
 
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.GET);
         request.addHeader("X-AUTH-TOKEN", ZSpUtil.getString(activity, "TOKEN", ""));
@@ -340,21 +266,6 @@ public class ZHttpUtil {
         params = addParams(activity, params);
         url = baseUrl() + url;
 
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
-
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.POST);
         request.addHeader("X-AUTH-TOKEN", ZSpUtil.getString(activity, "TOKEN", ""));
         if (request == null) {
@@ -395,21 +306,6 @@ public class ZHttpUtil {
     public static <T> void onNoCacheRequestPACH(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
         url = baseUrl() + url;
-
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
 
         Request<String> request = NoHttp.createStringRequest(url, RequestMethod.PATCH);
         // This PATCH sends the token as "Authorization: Bearer <token>" instead of X-AUTH-TOKEN.
@@ -454,21 +350,6 @@ public class ZHttpUtil {
                                                   final ZRequestListener listener) {
         params = addParams(activity, params);
         url = baseUrl() + url;
-
-        //拼接参数字符串（未使用）
-        StringBuffer ur = new StringBuffer();
-        if (params != null) {
-            boolean isFirst = true;
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (!isFirst) {
-                    ur.append("&");
-                }
-                isFirst = false;
-                ur.append(entry.getKey());
-                ur.append("=");
-                ur.append(entry.getValue());
-            }
-        }
 
         final Request<String> request = NoHttp.createStringRequest(url, RequestMethod.POST);
         if (request == null) {
