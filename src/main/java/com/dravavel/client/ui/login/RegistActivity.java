@@ -65,9 +65,9 @@ public class RegistActivity extends BaseActivity {
     repass=findViewById(R.id.repassword);
     repass1=findViewById(R.id.repassword1);
     login=findViewById(R.id.login);
-    tologin = (TextView) findViewById(R.id.to_login);
-    check = (CheckBox) findViewById(R.id.check);
-    textView = (TextView) findViewById(R.id.xieyi);
+    tologin = findViewById(R.id.to_login);
+    check = findViewById(R.id.check);
+    textView = findViewById(R.id.xieyi);
     mCount=MSG_TIME;
 
   }

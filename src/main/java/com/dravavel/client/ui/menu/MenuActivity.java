@@ -48,7 +48,7 @@ public class MenuActivity extends BaseActivity implements PullLoadMoreRecyclerVi
         setcontentTitle("选择套餐");
         setleftback();
         setStatusBar();
-        mPullLoadMoreRecyclerView = (PullLoadMoreRecyclerView) findViewById(R.id.recycler_view);
+        mPullLoadMoreRecyclerView = findViewById(R.id.recycler_view);
         instance = ZTools.getInstance();
     }
     @Override

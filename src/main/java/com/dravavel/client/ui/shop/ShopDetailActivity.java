@@ -251,9 +251,9 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                         new PopupBlurOption()
                                 .setFullScreen(true)
                 ).showPopupWindow();
-                TextView gdmap = (TextView) mappop.findViewById(R.id.gdmap);
-                TextView bdmap= (TextView) mappop.findViewById(R.id.bdmap);
-                TextView dismiss=(TextView)mappop.findViewById(R.id.dismiss);
+                TextView gdmap = mappop.findViewById(R.id.gdmap);
+                TextView bdmap= mappop.findViewById(R.id.bdmap);
+                TextView dismiss= mappop.findViewById(R.id.dismiss);
                 // The popup's buttons route back to this onClick, handled by the bdmap, gdmap and
                 // dismiss cases.
                 gdmap.setOnClickListener(this);

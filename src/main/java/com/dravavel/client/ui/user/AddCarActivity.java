@@ -112,7 +112,7 @@ public class AddCarActivity extends BaseActivity {
                                                     HashMap instance = ZTools.getInstance();
                                                     instance.clear();
                                                     // the adapter list shrinks on deletion, so read the id from it rather than from the original array
-                                                    instance.put("id", ((JSONObject) carAdpter.getData().get(position)).optString("id"));
+                                                    instance.put("id", carAdpter.getData().get(position).optString("id"));
                                                     ZHttpUtil.onNoCacheRequestGET(AddCarActivity.this, "/api/User/delCar", instance, new ZRequestListener() {
                                                         @Override
                                                         public void onSuccess(int id, Object result) {

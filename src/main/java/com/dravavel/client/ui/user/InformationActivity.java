@@ -58,11 +58,11 @@ public class InformationActivity extends BaseActivity {
         setcontentTitle("个人资料");
         setleftback();
         setStatusBar();
-        nikename = (EditText) findViewById(R.id.nickname);
-        phone = (TextView) findViewById(R.id.phone);
-        address = (EditText) findViewById(R.id.address);
-        imageView = (ImageView) findViewById(R.id.total);
-        submit = (Button) findViewById(R.id.submit);
+        nikename = findViewById(R.id.nickname);
+        phone = findViewById(R.id.phone);
+        address = findViewById(R.id.address);
+        imageView = findViewById(R.id.total);
+        submit = findViewById(R.id.submit);
         instance = ZTools.getInstance();
         instance.clear();
         list=new ArrayList<>();

@@ -43,7 +43,7 @@ public class InviteActivity extends BaseActivity {
         setcontentTitle("邀请好友");
         setleftback();
         setStatusBar();
-        share = (TextView) findViewById(R.id.share);
+        share = findViewById(R.id.share);
         instance = ZTools.getInstance();
         api = WXAPIFactory.createWXAPI(this, null);
     }

@@ -63,8 +63,8 @@ public class MessageActivity extends BaseActivity {
         setcontentTitle("消息");
         setleftback();
         setStatusBar();
-        tabLayout = (TabLayout) findViewById(R.id.tablayout);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tablayout);
+        viewPager = findViewById(R.id.viewpager);
     }
 
     @Override

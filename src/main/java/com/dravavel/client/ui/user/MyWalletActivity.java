@@ -157,17 +157,17 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
 
     private void initview() {
         api = WXAPIFactory.createWXAPI(this, null);
-        Button bt = (Button) findViewById(R.id.bt);
-        LinearLayout iv_back = (LinearLayout) findViewById(R.id.iv_back);
-        sumbit = (Button) findViewById(R.id.submit);
-        r1 = (RelativeLayout) findViewById(R.id.r1);
-        r2 = (RelativeLayout) findViewById(R.id.r2);
-        cb1 = (CheckBox) findViewById(R.id.cb1);
-        cb2 = (CheckBox) findViewById(R.id.cb2);
-        head = (ImageView) findViewById(R.id.head);
-        edit_money = (EditText) findViewById(R.id.else_money);
-        textView=(TextView)findViewById(R.id.num);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        Button bt = findViewById(R.id.bt);
+        LinearLayout iv_back = findViewById(R.id.iv_back);
+        sumbit = findViewById(R.id.submit);
+        r1 = findViewById(R.id.r1);
+        r2 = findViewById(R.id.r2);
+        cb1 = findViewById(R.id.cb1);
+        cb2 = findViewById(R.id.cb2);
+        head = findViewById(R.id.head);
+        edit_money = findViewById(R.id.else_money);
+        textView= findViewById(R.id.num);
+        recyclerView = findViewById(R.id.recycler_view);
 
         walletAdpter = new WalletAdpter(this);
         instance = ZTools.getInstance();

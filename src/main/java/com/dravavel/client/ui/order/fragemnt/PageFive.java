@@ -48,7 +48,7 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 
 	@Override
 	public void initView() {
-		mPullLoadMoreRecyclerView= (PullLoadMoreRecyclerView)inflate.findViewById(R.id.recycler_view5);
+		mPullLoadMoreRecyclerView= inflate.findViewById(R.id.recycler_view5);
 		instance=new HashMap();
 	}
 

@@ -47,7 +47,7 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 
 	@Override
 	public void initView() {
-		mPullLoadMoreRecyclerView= (PullLoadMoreRecyclerView)inflate.findViewById(R.id.recycler_view4);
+		mPullLoadMoreRecyclerView= inflate.findViewById(R.id.recycler_view4);
 		instance=new HashMap();
 	}
 

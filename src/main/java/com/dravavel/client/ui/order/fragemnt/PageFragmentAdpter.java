@@ -485,23 +485,23 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
         public ViewHolder(View view) {
             super(view);
             item = view;
-            name = (TextView) view.findViewById(R.id.car_hone);
-            status_order = (TextView) view.findViewById(R.id.status_order);
-            car_text = (TextView) view.findViewById(R.id.car_text);
-            order_date = (TextView) view.findViewById(R.id.order_date);
-            order_money = (TextView) view.findViewById(R.id.order_money);
-            order_discounts = (TextView) view.findViewById(R.id.order_discounts);
-            order_count = (TextView) view.findViewById(R.id.order_count);
-            img= (ImageView) view.findViewById(R.id.car_img);
+            name = view.findViewById(R.id.car_hone);
+            status_order = view.findViewById(R.id.status_order);
+            car_text = view.findViewById(R.id.car_text);
+            order_date = view.findViewById(R.id.order_date);
+            order_money = view.findViewById(R.id.order_money);
+            order_discounts = view.findViewById(R.id.order_discounts);
+            order_count = view.findViewById(R.id.order_count);
+            img= view.findViewById(R.id.car_img);
 
-            bt1 = (Button) view.findViewById(R.id.bt1);
-            bt2 = (Button) view.findViewById(R.id.bt2);
-            bt3 = (Button) view.findViewById(R.id.bt3);
-            bt4 = (Button) view.findViewById(R.id.bt4);
-            bt5 = (Button) view.findViewById(R.id.bt5);
-            bt6 = (Button) view.findViewById(R.id.bt6);
-            bt7 = (Button) view.findViewById(R.id.bt7);
-            bt8 = (Button) view.findViewById(R.id.bt8);
+            bt1 = view.findViewById(R.id.bt1);
+            bt2 = view.findViewById(R.id.bt2);
+            bt3 = view.findViewById(R.id.bt3);
+            bt4 = view.findViewById(R.id.bt4);
+            bt5 = view.findViewById(R.id.bt5);
+            bt6 = view.findViewById(R.id.bt6);
+            bt7 = view.findViewById(R.id.bt7);
+            bt8 = view.findViewById(R.id.bt8);
             // Each new holder reassigns the adapter-wide request map from ZTools.getInstance().
             instance = ZTools.getInstance();
         }

@@ -62,7 +62,7 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     @Override
     public void initView() {
 
-        mPullLoadMoreRecyclerView = (PullLoadMoreRecyclerView) inflate.findViewById(R.id.recycler_view1);
+        mPullLoadMoreRecyclerView = inflate.findViewById(R.id.recycler_view1);
 
         // One map is reused for every request; initData and the paging methods overwrite its keys.
         instance = new HashMap();

@@ -55,7 +55,7 @@ public class PageSix extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
     @Override
     public void initView() {
-        mPullLoadMoreRecyclerView= (PullLoadMoreRecyclerView) inflate.findViewById(R.id.recycler_view6);
+        mPullLoadMoreRecyclerView= inflate.findViewById(R.id.recycler_view6);
         instance = new HashMap();
     }
 

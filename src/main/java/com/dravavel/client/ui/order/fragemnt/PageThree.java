@@ -55,7 +55,7 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
 
     @Override
     public void initView() {
-        mPullLoadMoreRecyclerView= (PullLoadMoreRecyclerView) inflate.findViewById(R.id.recycler_view3);
+        mPullLoadMoreRecyclerView= inflate.findViewById(R.id.recycler_view3);
         instance = new HashMap();
     }
 

@@ -86,7 +86,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     public void initView() {
         api = WXAPIFactory.createWXAPI(mCxt, null);
 
-        mPullLoadMoreRecyclerView = (PullLoadMoreRecyclerView) inflate.findViewById(R.id.recycler_view2);
+        mPullLoadMoreRecyclerView = inflate.findViewById(R.id.recycler_view2);
         instance = new HashMap();
         hash = new HashMap<>();
     }
