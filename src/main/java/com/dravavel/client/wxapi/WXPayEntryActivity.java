@@ -75,10 +75,10 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            String data1 = ((PayResp) resp).extData; //这个是相当于Data
-            String qian = "{\"data\":{\"name\":" + data1 + "}}";
+            String extData = ((PayResp) resp).extData; //这个是相当于Data
+            String extJson = "{\"data\":{\"name\":" + extData + "}}";
             try {
-                data = new JSONObject(qian.toString()).optJSONObject("data");
+                data = new JSONObject(extJson).optJSONObject("data");
 
             } catch (JSONException e) {
                 e.printStackTrace();

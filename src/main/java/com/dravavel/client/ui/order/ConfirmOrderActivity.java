@@ -79,7 +79,6 @@ public class ConfirmOrderActivity extends BaseActivity {
                 case SDK_PAY_FLAG: {
                     // msg.obj is the Map returned by PayTask.payV2.
                     PayResult payResult = new PayResult((Map) msg.obj);
-                    payResult.getResult();
                     // Only resultStatus "9000" counts as paid. The EventCoust is posted sticky so
                     // subscribers that register later still receive it.
                     if (TextUtils.equals(payResult.getResultStatus(), "9000")) {

@@ -41,7 +41,7 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
      * This is the server's total comment count from the last successful response, not the row
      * count of one page. onLoadMore checks it.
      */
-    private int size;
+    private int total;
     private int page = 1;
     /**
      * When true, the next successful response is appended to the list. When false, the response
@@ -83,9 +83,8 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
                     String msg = jsonObject.optString("msg", "获取数据错误");
                     if (code == 1) {
                         JSONObject comment_num = jsonObject.optJSONObject("data").optJSONObject("comment_num");
-                        int total = jsonObject.optJSONObject("data").optInt("total");
                         JSONArray array = jsonObject.optJSONObject("data").optJSONArray("data");
-                        size=jsonObject.optJSONObject("data").optInt("total");
+                        total=jsonObject.optJSONObject("data").optInt("total");
                         // The comment_num keys a, h, z and c match the type values sent from
                         // onCheckedChanged.
                         rd1.setText("全部 ("+comment_num.optString("a")+")");
@@ -182,7 +181,7 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
     @Override
     public void onLoadMore() {
         // Every comment is shown already: show a toast and stop loading
-        if (commtentAdpter.getItemCount() >= size) {
+        if (commtentAdpter.getItemCount() >= total) {
             ZTools.toast(this, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

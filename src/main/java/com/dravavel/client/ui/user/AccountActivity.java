@@ -40,9 +40,9 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
     private AccountAdpter accountAdpter;
     /**
-     * page is 1-based. size holds the server's total from the last response and gates onLoadMore.
+     * page is 1-based. total holds the server's total from the last response and gates onLoadMore.
      */
-    private int page=1,size;
+    private int page=1,total;
     private boolean isLoadMore;
 
     public static void newInstance(Context context) {
@@ -137,9 +137,8 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     // text when msg is absent.
                     if (code==1){
                         JSONArray jsonArray=jsonObject.optJSONObject("data").optJSONArray("data");
-                        int total=jsonObject.optJSONObject("data").optInt("total");
-                        // size is the server's overall total, not the number of rows in this page.
-                        size = jsonObject.optJSONObject("data").optInt("total");
+                        // total is the server's overall total, not the number of rows in this page.
+                        total = jsonObject.optJSONObject("data").optInt("total");
                         // An empty result still replaces the adapter data, so rows from an earlier
                         // load are cleared.
                         if(total==0){
@@ -191,7 +190,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     public void onLoadMore() {
         // When the pages loaded so far (10 items each) already hold the whole total, no further
         // request is made and the spinner is stopped here.
-        if (page * 10 >= size){
+        if (page * 10 >= total){
             ZTools.toast(AccountActivity.this,"暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

@@ -96,7 +96,7 @@ public class AddCarActivity extends BaseActivity {
                             public void onItemChildClick(@NonNull BaseQuickAdapter baseQuickAdapter, @NonNull View view, int position) {
                                 // Deletion asks for confirmation first. Only the positive button
                                 // sends a request.
-                                MaterialDialog dialog = new MaterialDialog
+                                new MaterialDialog
                                         .Builder(mCxt)
                                         .title("确认删除?")    //设置标题
                                         .content("你是否要删除?")    //设置对话框内容
@@ -109,7 +109,6 @@ public class AddCarActivity extends BaseActivity {
                                                 if (which == DialogAction.POSITIVE) {
                                                     // Cleared so the delete request carries only the car
                                                     // id.
-                                                    HashMap instance = ZTools.getInstance();
                                                     instance.clear();
                                                     // the adapter list shrinks on deletion, so read the id from it rather than from the original array
                                                     instance.put("id", carAdpter.getData().get(position).optString("id"));

@@ -88,7 +88,6 @@ public class InformationActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PictureConfig.CHOOSE_REQUEST:
-                    PictureSelector.obtainMultipleResult(data);
                     // 图片选择结果回调
                     List<LocalMedia> localMedia = PictureSelector.obtainMultipleResult(data);
                     photoPath = localMedia.get(0).getPath();

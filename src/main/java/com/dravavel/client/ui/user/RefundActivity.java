@@ -187,7 +187,6 @@ public class RefundActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PictureConfig.CHOOSE_REQUEST:
-                    PictureSelector.obtainMultipleResult(data);
                     List<LocalMedia> localMedia = PictureSelector.obtainMultipleResult(data);
                     // The picker is limited to one item, so only the first result is read. Its
                     // path replaces an earlier pick, and submit uploads list.get(0).
@@ -261,7 +260,6 @@ public class RefundActivity extends BaseActivity {
                 break;
             case R.id.submit:
                 instance.clear();
-                String msg = textView.getText().toString();
                 String remark_msg = remark.getText().toString();
                 // Checks reason_id rather than the label text, because reason_id only stops being
                 // blank after a popup pick.

@@ -29,10 +29,10 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
     private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
     private int page = 1;
     /**
-     * Holds the server's total count, not the page size. onLoadMore uses it to decide whether
+     * Holds the server's total count. onLoadMore uses it to decide whether
      * another page exists.
      */
-    private int size;
+    private int total;
     private boolean isLoadMore;
 
     public static  void newInstance (Context context){
@@ -87,8 +87,7 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
                     if (code == 1) {
                         JSONObject dataobj = obj.optJSONObject("data");
                         JSONArray dataArray = dataobj.optJSONArray("data");
-                        int total = dataobj.optInt("total");
-                        size = dataobj.optInt("total");
+                        total = dataobj.optInt("total");
                         // With a total of 0, a toast is shown and the empty page replaces the
                         // adapter's rows.
                         if (total == 0) {
@@ -148,7 +147,7 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
     public void onLoadMore() {
         // When the pages loaded so far (10 items each) already hold the whole total, no request is
         // made. For example, a total of 10 shows the toast, while a total of 25 fetches page 2.
-        if (page * 10 >= size){
+        if (page * 10 >= total){
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         }else {

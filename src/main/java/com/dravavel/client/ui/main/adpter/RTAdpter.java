@@ -65,8 +65,7 @@ public class RTAdpter extends RecyclerView.Adapter<RTAdpter.ViewHolder> {
                 notifyDataSetChanged();//刷新界面
                 // Reports the holder's current layout position, not the position captured at bind
                 // time.
-                int itemList = holder.getLayoutPosition();
-                listener.onClick(itemList);
+                listener.onClick(holder.getLayoutPosition());
 
             }
         });

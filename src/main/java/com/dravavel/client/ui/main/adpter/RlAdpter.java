@@ -65,8 +65,7 @@ public class RlAdpter extends RecyclerView.Adapter<RlAdpter.ViewHolder> {
                     isClicks.set(position,true);
                     // Redraws all rows so the old check mark disappears.
                     notifyDataSetChanged();   //刷新界面
-                    int itemList = holder.getLayoutPosition();
-                    listener.onClick(itemList);
+                    listener.onClick(holder.getLayoutPosition());
                 }
 
 

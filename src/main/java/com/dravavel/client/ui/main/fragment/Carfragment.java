@@ -68,14 +68,13 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
 
     private TextView text_sort;
     private TextView distance_text;
-    private int size;
+    private int total;
     private DistancePop pop;
     private RelativeLayout li;
 
 
     public static  Carfragment newInstance(){
-        Carfragment fragment = new Carfragment();
-        return fragment ;
+        return new Carfragment();
     }
 
     @Override
@@ -150,11 +149,10 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                     String msg = resultJson.optString("msg", "获取数据错误");
                     if (code == 1) {
                         JSONArray jsonArray = resultJson.optJSONObject("data").optJSONArray("data");
-                        int total = resultJson.optJSONObject("data").optInt("total");
 
-                        // size keeps the server's total count, and onLoadMore checks it to decide
+                        // The server's total count: onLoadMore checks it to decide
                         // whether to fetch another page.
-                        size = resultJson.optJSONObject("data").optInt("total");
+                        total = resultJson.optJSONObject("data").optInt("total");
                         // A zero total still replaces the rows, so earlier results disappear along
                         // with the toast.
                         if(total==0){
@@ -469,9 +467,9 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
 
     @Override
     public void onLoadMore() {
-        // size is the server's total. Example: a total of 8 shows the toast; a total of 25
+        // Example: a total of 8 shows the toast; a total of 25
         // requests page 2, then 3, and shows the toast once all 25 rows are shown.
-        if(homeAdpter.getItemCount()>=size){
+        if(homeAdpter.getItemCount()>=total){
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         }else {

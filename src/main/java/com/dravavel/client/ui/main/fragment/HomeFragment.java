@@ -86,8 +86,7 @@ public class HomeFragment extends BaseFragment {
     private ImageView search_img;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -180,8 +179,6 @@ public class HomeFragment extends BaseFragment {
     private void getLocationLL() {
         Location location = getLastKnownLocation();
         if (location != null) {
-            double latitude = location.getLatitude();
-            double longitude = location.getLongitude();
             instance.clear();
             instance.put("longitude", location.getLongitude());
             instance.put("latitude", location.getLatitude());

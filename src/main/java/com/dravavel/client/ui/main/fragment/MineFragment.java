@@ -44,8 +44,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private HashMap instance;
 
     public static MineFragment newInstance() {
-        MineFragment fragment = new MineFragment();
-        return fragment;
+        return new MineFragment();
     }
 
     @Override

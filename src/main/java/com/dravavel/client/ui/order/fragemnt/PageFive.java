@@ -33,7 +33,7 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 	}
 	private int page = 1;
 	private boolean isLoadMore;
-	private int size;
+	private int total;
 
 	public static PageFive newInstance() {
 		return new PageFive();
@@ -86,14 +86,12 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 				try {
 					JSONObject jsonObject=new JSONObject(result.toString());
 					int code1 = jsonObject.optInt("code", 0);
-					String content = jsonObject.optString("msg", "获取数据错误");
 					if(code1==1){
 						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
 						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
-						int total = jsonObjectdata.optInt("total");
 						// total drives onLoadMore: with 25, pages 2 and 3 are requested after page
 						// 1, then it stops.
-						size = jsonObjectdata.optInt("total");
+						total = jsonObjectdata.optInt("total");
 						// An empty result replaces the list even during load-more, so old rows are
 						// cleared.
 						if(total==0){
@@ -143,9 +141,9 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 
 	@Override
 	public void onLoadMore() {
-		// size stays 0 until the first successful response, so an earlier load-more only shows the
+		// total stays 0 until the first successful response, so an earlier load-more only shows the
 		// toast.
-		if (page * 10 >= size) {
+		if (page * 10 >= total) {
 			ZTools.toast(mCxt, "暂无更多数据");
 			mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
 		} else {

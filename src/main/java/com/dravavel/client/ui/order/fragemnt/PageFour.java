@@ -29,7 +29,7 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 	private int page=1;
 	private boolean isLoadMore;
 	private HashMap instance;
-	private int size;
+	private int total;
 
 	public PageFour() {
 
@@ -95,14 +95,12 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 				try {
 					JSONObject jsonObject=new JSONObject(result.toString());
 					int code1 = jsonObject.optInt("code", 0);
-					String content = jsonObject.optString("msg", "获取数据错误");
 					if(code1==1){
 						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
 						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
-						int total = jsonObjectdata.optInt("total");
-						// size holds total here, so load-more continues while the pages asked for
+						// Load-more continues while the pages asked for
 						// cover fewer orders: with 25 it asks for pages 2 and 3, then it stops.
-						size = jsonObjectdata.optInt("total");
+						total = jsonObjectdata.optInt("total");
 						// An empty result replaces the list even during load-more.
 						if(total==0){
 							pageFragmentAdpter.refreshData(jsonArray);
@@ -140,8 +138,8 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 
 	@Override
 	public void onLoadMore() {
-		// size is 0 before the first successful response, so load-more then only shows the toast.
-		if (page * 10 >= size) {
+		// total is 0 before the first successful response, so load-more then only shows the toast.
+		if (page * 10 >= total) {
 			ZTools.toast(mCxt, "暂无更多数据");
 			mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
 		} else {

@@ -45,7 +45,7 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
      * Holds the server's "total" from the latest successful reply. onLoadMore uses it to decide
      * whether to page.
      */
-    private int size;
+    private int total;
 
 
     public static PageOne newInstance() {
@@ -133,8 +133,7 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                                 // Expected reply shape is
                                 // {"code":1,"data":{"data":[...],"total":n}}.
                                 JSONArray data = mJSONObject.optJSONObject("data").optJSONArray("data");
-                                int total = mJSONObject.optJSONObject("data").optInt("total");
-                                size = mJSONObject.optJSONObject("data").optInt("total");
+                                total = mJSONObject.optJSONObject("data").optInt("total");
                                 // A total of 0 always replaces the list, even during load-more, so
                                 // an empty result clears the rows.
                                 if (total == 0) {
@@ -181,7 +180,7 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     public void onLoadMore() {
         // Paging stops once the pages asked for, 10 orders each, cover the server total. For
         // example, with total 25 page 1 requests page 2, while page 3 shows "no more data".
-        if (page * 10 >= size) {
+        if (page * 10 >= total) {
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

@@ -31,7 +31,7 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
     private HashMap instance;
     private int page = 1;
     private PageFragmentAdpter pageFragmentAdpter;
-    private int size;
+    private int total;
     private boolean isLoadMore;
 
     public PageThree() {
@@ -105,15 +105,13 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
                 try {
                     JSONObject jo = new JSONObject(object.toString());
                     int code = jo.optInt("code", 0);
-                    jo.optString("msg", "获取数据错误");
                     if (code == 1) {
 
                         JSONArray data = jo.optJSONObject("data").optJSONArray("data");
                         //判断是否显示暂无数据
-                        int total = jo.optJSONObject("data").optInt("total");
-                        // size holds the server total, which onLoadMore compares with the orders
+                        // total holds the server total, which onLoadMore compares with the orders
                         // the pages asked for so far cover.
-                        size = jo.optJSONObject("data").optInt("total");
+                        total = jo.optJSONObject("data").optInt("total");
                         // With no orders at all the list is replaced even during load-more, so old
                         // rows do not stay on screen.
                         if (total == 0){
@@ -154,7 +152,7 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
     public void onLoadMore() {
         // Once the pages asked for, 10 orders each, cover the server total, no further request is
         // sent.
-        if (page*10>=size){
+        if (page*10>=total){
             ZTools.toast(mCxt,"暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
             return;

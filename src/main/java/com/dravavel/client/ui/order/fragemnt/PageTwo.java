@@ -66,7 +66,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     private HashMap instance;
     private HashMap<String, Object> hash;
     private int page = 1;
-    private int size;
+    private int total;
     private static final int SDK_PAY_FLAG = 1;
     private static final int SDK_AUTH_FLAG = 2;
     private String ordrId;
@@ -278,8 +278,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
                     if (code == 1) {
                         final JSONArray jsonArray = json.optJSONObject("data").optJSONArray("data");
-                        int total = json.optJSONObject("data").optInt("total");
-                        size = json.optJSONObject("data").optInt("total");
+                        total = json.optJSONObject("data").optInt("total");
                         if (total == 0) {
                             Log.i("12121212", "5555");
                             pageFragmentAdpter.refreshData(jsonArray);
@@ -391,7 +390,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
     @Override
     public void onLoadMore() {
-        if (page * 10 >= size) {
+        if (page * 10 >= total) {
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         } else {
@@ -409,7 +408,6 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                 case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    String resultInfo = payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     Log.i("蓝牙反馈", "callback");
                     // 判断resultStatus 为9000则代表支付成功

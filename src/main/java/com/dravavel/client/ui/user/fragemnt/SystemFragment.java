@@ -29,7 +29,7 @@ public class SystemFragment extends BaseFragment implements PullLoadMoreRecycler
     private SystemAdpter systemAdpter;
     private HashMap instance;
     private int page = 1;
-    private int size;
+    private int total;
     private boolean isLoadMore;
 
     public static SystemFragment newInstance() {
@@ -82,8 +82,8 @@ public class SystemFragment extends BaseFragment implements PullLoadMoreRecycler
                     if (code == 1) {
                         JSONObject dataobj = obj.optJSONObject("data");
                         JSONArray dataArray = dataobj.optJSONArray("data");
-                        size = dataobj.optInt("total");
-                        if (size == 0) {
+                        total = dataobj.optInt("total");
+                        if (total == 0) {
                             ZTools.toast(mCxt, R.string.emtey);
                         } else if (isLoadMore) {
                             systemAdpter.addAllData(dataArray);
@@ -115,7 +115,7 @@ public class SystemFragment extends BaseFragment implements PullLoadMoreRecycler
 
     @Override
     public void onLoadMore() {
-        if (size < 9) {
+        if (total < 9) {
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         } else {

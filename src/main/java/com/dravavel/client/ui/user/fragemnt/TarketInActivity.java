@@ -28,7 +28,7 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
     private HashMap instance;
     private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
     private int page = 1;
-    private int size;
+    private int total;
     private boolean isLoadMore;
 
     public static  void newInstance (Context context){
@@ -80,8 +80,7 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
                     if (code == 1) {
                         JSONObject dataobj = obj.optJSONObject("data");
                         JSONArray dataArray = dataobj.optJSONArray("data");
-                        int total = dataobj.optInt("total");
-                        size = dataobj.optInt("total");
+                        total = dataobj.optInt("total");
                         if (total == 0) {
                             ZTools.toast(mCxt, R.string.emtey);
                             tarketAdpter.refreshData(dataArray);
@@ -130,7 +129,7 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
 
     @Override
     public void onLoadMore() {
-        if (page * 10 >= size){
+        if (page * 10 >= total){
             ZTools.toast(mCxt, "暂无更多数据");
             mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
         }else {
