@@ -84,15 +84,15 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 e.printStackTrace();
             }
             switch (resp.errCode) {
-                case 0://  正常返回，即支付成功
+                case BaseResp.ErrCode.ERR_OK://  正常返回，即支付成功
                     EventCoust coust = new EventCoust(33);
                     EventBus.getDefault().postSticky(coust);
                     MyOrderActivity.newInstance(mCxt, 2);
                     break;
-                case -1://  错误
+                case BaseResp.ErrCode.ERR_COMM://  错误
                     ZTools.toasts(mCxt, "支付失败-1，准备连接蓝牙...");
                     break;
-                case -2://  用户取消
+                case BaseResp.ErrCode.ERR_USER_CANCEL://  用户取消
                     ZTools.toasts(this, "取消支付");
                     break;
                 default:

@@ -303,7 +303,7 @@ public class ZHttpUtil {
     /**
      * PATCH with no cache. Every response code reaches the caller.
      */
-    public static <T> void onNoCacheRequestPACH(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
+    public static <T> void onNoCacheRequestPATCH(Activity activity, String url, Map<String, Object> params, final ZRequestListener listener) {
         params = addParams(activity, params);
         url = baseUrl() + url;
 

@@ -97,11 +97,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
      * White status bar with dark icons; on MIUI also switches the dark mode flag.
      */
     protected void setStatusBar() {
-        int version = Build.VERSION.SDK_INT;
-
         // API 23 introduced SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. Below that level the bar is left
         // unchanged rather than made white.
-        if (version >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(android.R.color.white));

@@ -151,7 +151,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
 
     protected void setStatusBar() {
         // The light-status-bar flag needs API 23, so older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(android.R.color.white));

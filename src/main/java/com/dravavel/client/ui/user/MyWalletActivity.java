@@ -144,11 +144,11 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public static void transportStatus(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         }
-        if (Build.VERSION.SDK_INT >= 19 && !isHaveNavigationBar(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isHaveNavigationBar(activity)) {
             activity.getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

@@ -41,6 +41,7 @@ import com.dravavel.client.utils.ZSpUtil;
 import com.tencent.qcloud.tim.uikit.TUIKit;
 import com.tencent.qcloud.tim.uikit.base.IUIKitCallBack;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.yzq.zxinglibrary.bean.ZxingConfig;
@@ -344,7 +345,7 @@ public class HomeFragment extends BaseFragment {
                         //是否自动轮播
                         banner.isAutoPlay(true);
                         //设置指示器的位置居中
-                        banner.setIndicatorGravity(6);
+                        banner.setIndicatorGravity(BannerConfig.CENTER);
                         //开始轮播
                         banner.start();
 
