@@ -88,7 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         instance.put("state", ((AppApplication) getApplication()).getState());
                         ZHttpUtil.onNoCacheRequestlo(this, "/api/UserLogin/wxLogin", instance, new ZRequestListener() {
                             @Override
-                            public void onSuccess(int what, Object result) {
+                            public void onSuccess(int statusCode, Object result) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(result.toString());
                                     final int code = jsonObject.optInt("code", 0);

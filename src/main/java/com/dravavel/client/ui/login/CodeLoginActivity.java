@@ -103,24 +103,24 @@ public class CodeLoginActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()){
             case R.id.bt_code:
-                String qq = phone.getText().toString();
-                if (TextUtils.isEmpty(qq)) {
+                String mobile = phone.getText().toString();
+                if (TextUtils.isEmpty(mobile)) {
                     ZTools.toast(this, "你的手机号不能为空");
                     return;
                 }
-                if (!ZTools.isMobile(qq)) {
+                if (!ZTools.isMobile(mobile)) {
                     ZTools.toast(this, "你的手机号码格式不正确");
                     return;
                 }
                 //发送验证码
                 instance.clear();
-                instance.put("mobile", qq);
+                instance.put("mobile", mobile);
                 // The type selects what the code is for: this screen sends "UserMobileLogin",
                 // while password reset sends "UserFindPwd".
                 instance.put("type", "UserMobileLogin");
                 ZHttpUtil.onNoCacheRequestlo(CodeLoginActivity.this, "/api/Common/sendMobileCode", instance, new ZRequestListener() {
                     @Override
-                    public void onSuccess(int i, Object json) {
+                    public void onSuccess(int statusCode, Object json) {
                         try {
                             JSONObject jsonObject = new JSONObject(json.toString());
                             int code = jsonObject.optInt("code", 0);
@@ -174,7 +174,7 @@ public class CodeLoginActivity extends BaseActivity {
             instance.put("code",input_code);
             ZHttpUtil.onNoCacheRequestlo(CodeLoginActivity.this, "/api/UserLogin/mobileLogin", instance, new ZRequestListener() {
                 @Override
-                public void onSuccess(int i, Object json) {
+                public void onSuccess(int statusCode, Object json) {
                     try {
                         JSONObject jsonObject=new JSONObject(json.toString());
                         int code = jsonObject.optInt("code", 0);
@@ -231,25 +231,25 @@ public class CodeLoginActivity extends BaseActivity {
         instance.put("type","user");
         ZHttpUtil.onNoCacheRequestl(CodeLoginActivity.this, "/api/Common/getWxLoginConfig", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int i, Object json) {
+            public void onSuccess(int statusCode, Object json) {
                 try {
                     JSONObject jsonObject=new JSONObject(json.toString());
                     int code = jsonObject.optInt("code", 0);
                     String msg = jsonObject.optString("msg", "获取数据错误");
                     if (code==1){
                         JSONObject data = jsonObject.optJSONObject("data");
-                        String str = data.optString("appid");
-                        if (!TextUtils.isEmpty(str)) {
+                        String appid = data.optString("appid");
+                        if (!TextUtils.isEmpty(appid)) {
 
                             AppApplication appApplication = (AppApplication) getApplication();
                             // The appid and state are kept on the application object so they
                             // outlive this activity.
-                            appApplication.setAppid(str);
+                            appApplication.setAppid(appid);
                             appApplication.setState(data.optString("state"));
 
                             // The app id must be registered with the API before sendReq can use
                             // it.
-                            api.registerApp(str);
+                            api.registerApp(appid);
                             // 获取用户信息
                             SendAuth.Req req = new SendAuth.Req();
                             req.scope = data.optString("scope");

@@ -35,7 +35,7 @@ public class FindPassActivity extends BaseActivity {
     private static final int MSG_WHAT = 273;
     private int MSG_TIME=60;
     private int mCount;
-    private TextView textView;
+    private TextView tologin;
     private EditText phone;
     private EditText repass,repass1;
     private TextView btcode;
@@ -55,7 +55,7 @@ public class FindPassActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        textView = findViewById(R.id.to_login);
+        tologin = findViewById(R.id.to_login);
         phone = findViewById(R.id.rephone);
         code = findViewById(R.id.recode);
         btcode = findViewById(R.id.code);
@@ -71,7 +71,7 @@ public class FindPassActivity extends BaseActivity {
         // The parameter map is fetched here rather than in initView, so it is only ready once
         // initData has run.
         instance=ZTools.getInstance();
-        textView.setOnClickListener(this);
+        tologin.setOnClickListener(this);
         login.setOnClickListener(this);
         btcode.setOnClickListener(this);
 
@@ -86,23 +86,23 @@ public class FindPassActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.code:
-                String qq = phone.getText().toString();
-                if (TextUtils.isEmpty(qq)) {
+                String mobile = phone.getText().toString();
+                if (TextUtils.isEmpty(mobile)) {
                     ZTools.toast(this, "你的手机号不能为空");
                     return;
                 }
-                if (!ZTools.isMobile(qq)) {
+                if (!ZTools.isMobile(mobile)) {
                     ZTools.toast(this, "你的手机号码格式不正确");
                     return;
                 }
                 //发送验证码
                 instance.clear();
-                instance.put("mobile", qq);
+                instance.put("mobile", mobile);
                 // "UserFindPwd" asks for a reset code rather than a login code.
                 instance.put("type", "UserFindPwd");
                 ZHttpUtil.onNoCacheRequestlo(FindPassActivity.this, "/api/Common/sendMobileCode", instance, new ZRequestListener() {
                     @Override
-                    public void onSuccess(int i, Object json) {
+                    public void onSuccess(int statusCode, Object json) {
                         try {
                             JSONObject jsonObject = new JSONObject(json.toString());
                             int code = jsonObject.optInt("code", 0);
@@ -134,11 +134,11 @@ public class FindPassActivity extends BaseActivity {
             case R.id.login:
                 String num = phone.getText().toString().trim();
                 String input_code = code.getText().toString().trim();
-                String re = repass.getText().toString().trim();
-                String re1 = repass1.getText().toString().trim();
+                String pwd1 = repass.getText().toString().trim();
+                String pwd2 = repass1.getText().toString().trim();
                 // All four fields are checked after trimming, so input of only spaces counts as
                 // empty.
-                if (num.isEmpty()||input_code.isEmpty()||re.isEmpty()||re1.isEmpty()){
+                if (num.isEmpty()||input_code.isEmpty()||pwd1.isEmpty()||pwd2.isEmpty()){
                     ZTools.toast(this,"手机号或者密码和验证码不能为空");
                     return;
                 }
@@ -148,18 +148,18 @@ public class FindPassActivity extends BaseActivity {
                 }
                 // The comparison uses the trimmed values, so passwords that differ only in leading
                 // or trailing spaces count as equal. Both copies are still sent as pwd1 and pwd2.
-                if (!re.equals(re1)){
+                if (!pwd1.equals(pwd2)){
                     ZTools.toast(this,"密码输入不一致");
                     return;
                 }
                 instance.clear();
                 instance.put("mobile",num);
                 instance.put("code",input_code);
-                instance.put("pwd1",re);
-                instance.put("pwd2",re1);
+                instance.put("pwd1",pwd1);
+                instance.put("pwd2",pwd2);
                 ZHttpUtil.onNoCacheRequestlo(FindPassActivity.this, "/api/UserLogin/findPwd", instance, new ZRequestListener() {
                     @Override
-                    public void onSuccess(int i, Object json) {
+                    public void onSuccess(int statusCode, Object json) {
                         try {
                             JSONObject jsonObject=new JSONObject(json.toString());
                             int code = jsonObject.optInt("code", 0);

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class RegistActivity extends BaseActivity {
   private EditText phone,code,repass,repass1;
-  private TextView btcode,tologin,textView;
+  private TextView btcode,tologin,xieyi;
   private Button login;
   private HashMap instance;
   private CheckBox check;
@@ -67,7 +67,7 @@ public class RegistActivity extends BaseActivity {
     login=findViewById(R.id.login);
     tologin = findViewById(R.id.to_login);
     check = findViewById(R.id.check);
-    textView = findViewById(R.id.xieyi);
+    xieyi = findViewById(R.id.xieyi);
     mCount=MSG_TIME;
 
   }
@@ -80,7 +80,7 @@ public class RegistActivity extends BaseActivity {
     login.setOnClickListener(this);
     tologin.setOnClickListener(this);
     btcode.setOnClickListener(this);
-    textView.setOnClickListener(this);
+    xieyi.setOnClickListener(this);
   }
 
   @Override
@@ -89,19 +89,19 @@ public class RegistActivity extends BaseActivity {
     switch (v.getId()) {
       case R.id.login:
         String phones=phone.getText().toString().trim();
-        String pwd=code.getText().toString().trim();
+        String input_code=code.getText().toString().trim();
         String pwd1=repass.getText().toString().trim();
         String pwd2=repass1.getText().toString().trim();
         // The checks run in order: all four fields non-empty, then phone format, then matching
         // passwords, then the checkbox. Only the first failing check shows its message, and
-        // nothing is sent. The "pwd" variable holds the SMS code.
-        if (!phones.isEmpty()&&!pwd.isEmpty()&&!pwd1.isEmpty()&&!pwd2.isEmpty()){
+        // nothing is sent.
+        if (!phones.isEmpty()&&!input_code.isEmpty()&&!pwd1.isEmpty()&&!pwd2.isEmpty()){
           if(ZTools.isMobile(phones)){
             if(pwd1.equals(pwd2)){
               if (check.isChecked()) {
                 instance.clear();
                 instance.put("mobile",phones);
-                instance.put("code",pwd);
+                instance.put("code",input_code);
                 instance.put("pwd1",pwd1);
                 instance.put("pwd2",pwd2);
                 ZHttpUtil.onNoCacheRequestlo(this,"/api/UserLogin/register",instance, new ZRequestListener() {

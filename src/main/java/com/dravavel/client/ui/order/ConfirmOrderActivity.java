@@ -375,7 +375,7 @@ public class ConfirmOrderActivity extends BaseActivity {
     private void ConfrimOrder(HashMap instance){
         ZHttpUtil.onNoCacheRequestGET(this, "/api/UserOrder/order", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int flag, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 try {
                     JSONObject json = new JSONObject(result.toString());
                     int code = json.optInt("code", 0);
@@ -474,7 +474,7 @@ public class ConfirmOrderActivity extends BaseActivity {
     private void payOrder(HashMap instance){
         ZHttpUtil.onNoCacheRequestPost(this, "/api/UserOrder/payOrder", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int flag, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 try {
                     JSONObject json = new JSONObject(result.toString());
                     int code = json.optInt("code", 0);

@@ -73,7 +73,7 @@ private TextView car_text,order_date,order_money,card_money,card_money1;
         instance.put("order_id",getIntent().getStringExtra("id"));
         ZHttpUtil.onCacheRequestget(this, "/api/UserOrder/detail", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int flag, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 try {
                     JSONObject json = new JSONObject(result.toString());
                     int code = json.optInt("code", 0);
@@ -123,7 +123,7 @@ private TextView car_text,order_date,order_money,card_money,card_money1;
             instance.put("score",Math.round(ratingBar.getRating()) );
             ZHttpUtil.onNoCacheRequestPost(this, "/api/UserOrder/evaluate", instance, new ZRequestListener() {
                 @Override
-                public void onSuccess(int flag, Object result) {
+                public void onSuccess(int statusCode, Object result) {
                     try {
                         JSONObject json = new JSONObject(result.toString());
                         int code = json.optInt("code", 0);

@@ -73,19 +73,19 @@ public class OrderDetailActivity extends BaseActivity {
 
         ZHttpUtil.onCacheRequestget(this, "/api/UserOrder/detail", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int code, Object tag) {
+            public void onSuccess(int statusCode, Object result) {
                 try {
-                    // The string form of tag is parsed as JSON. A parse error only prints the
+                    // The string form of result is parsed as JSON. A parse error only prints the
                     // stack trace and leaves the views unchanged.
-                    JSONObject result = new JSONObject(tag.toString());
+                    JSONObject json = new JSONObject(result.toString());
 
-                    int e = result.optInt("code", 0);
-                    String msg = result.optString("msg", "获取数据错误");
+                    int code = json.optInt("code", 0);
+                    String msg = json.optString("msg", "获取数据错误");
                     // The views are filled only when code is 1. For any other code every field
                     // keeps its layout default.
-                    if (e == 1) {
+                    if (code == 1) {
 
-                        JSONObject data = result.optJSONObject("data");
+                        JSONObject data = json.optJSONObject("data");
                         order_date.setText("服务时间:"+data.optString("service_duration")+"分钟");
                         car_text.setText(data.optString("meal_name"));
                         order_money.setText("￥"+data.optString("total_price"));

@@ -71,7 +71,7 @@ public class SeeConmnentActivity extends BaseActivity implements PullLoadMoreRec
     private void commentList(HashMap hashMap) {
         ZHttpUtil.onCacheRequestget(this, "/api/UserShop/commentList", hashMap, new ZRequestListener() {
             @Override
-            public void onSuccess(int requestCode, Object data) {
+            public void onSuccess(int statusCode, Object data) {
                 // Completion is signalled on both success and failure, so the pull or load spinner
                 // always stops.
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();

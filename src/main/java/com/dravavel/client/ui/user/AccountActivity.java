@@ -125,7 +125,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     private void getBill(HashMap instance) {
         ZHttpUtil.onCacheRequestget(this, "/api/User/bill", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int id, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 // Stops the refresh or load spinner before parsing, so it stops even when the body
                 // is not valid JSON.
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();

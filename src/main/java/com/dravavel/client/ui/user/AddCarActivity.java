@@ -74,7 +74,7 @@ public class AddCarActivity extends BaseActivity {
         instance.clear();
         ZHttpUtil.onCacheRequestget(this, "/api/User/myCar", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int id, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result.toString());
                     int code = jsonObject.optInt("code", 0);
@@ -114,7 +114,7 @@ public class AddCarActivity extends BaseActivity {
                                                     instance.put("id", carAdpter.getData().get(position).optString("id"));
                                                     ZHttpUtil.onNoCacheRequestGET(AddCarActivity.this, "/api/User/delCar", instance, new ZRequestListener() {
                                                         @Override
-                                                        public void onSuccess(int id, Object result) {
+                                                        public void onSuccess(int statusCode, Object result) {
                                                             try {
                                                                 JSONObject jsonObject = new JSONObject(result.toString());
                                                                 int code = jsonObject.optInt("code", 0);
@@ -208,7 +208,7 @@ public class AddCarActivity extends BaseActivity {
     private void addCar(HashMap instance) {
         ZHttpUtil.onCacheRequestget(this, "/api/User/addCar", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int id, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result.toString());
                     int code = jsonObject.optInt("code", 0);

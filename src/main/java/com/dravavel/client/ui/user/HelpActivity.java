@@ -57,7 +57,7 @@ public class HelpActivity extends BaseActivity {
         instance.clear();
         ZHttpUtil.onCacheRequestget(this, "/api/Common/help", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int what, Object response) {
+            public void onSuccess(int statusCode, Object response) {
                 try {
                     JSONObject obj = new JSONObject(response.toString());
                     int code = obj.optInt("code", 0);

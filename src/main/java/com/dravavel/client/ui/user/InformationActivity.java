@@ -102,7 +102,7 @@ public class InformationActivity extends BaseActivity {
                     submit.setEnabled(false);
                     ZHttpUtil.onUploadFile(this, "/api/Common/uploadImage", params, new ZRequestListener() {
                         @Override
-                        public void onSuccess(int result, Object response) {
+                        public void onSuccess(int statusCode, Object response) {
                             submit.setEnabled(true);
                             try {
                                 JSONObject jsonObject = new JSONObject(response.toString());
@@ -150,7 +150,7 @@ public class InformationActivity extends BaseActivity {
                     instance.put("address",addresss);
                 ZHttpUtil.onNoCacheRequestPost(this, "/api/User/updateUserInfo", instance, new ZRequestListener() {
                     @Override
-                    public void onSuccess(int result, Object response) {
+                    public void onSuccess(int statusCode, Object response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.toString());
                             int code = jsonObject.optInt("code", 0);

@@ -62,7 +62,7 @@ public class InviteActivity extends BaseActivity {
                 instance.put("type","user");
                 ZHttpUtil.onNoCacheRequestl(this, "/api/Common/getWxLoginConfig", instance, new ZRequestListener() {
                     @Override
-                    public void onSuccess(int result, Object response) {
+                    public void onSuccess(int statusCode, Object response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.toString());
                             int code = jsonObject.optInt("code", 0);

@@ -192,7 +192,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
         instance.clear();
         ZHttpUtil.onCacheRequestget(this, "/api/User/rechargeList", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int result, Object response) {
+            public void onSuccess(int statusCode, Object response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     int code = jsonObject.optInt("code", 0);
@@ -250,7 +250,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
                     }
                     ZHttpUtil.onNoCacheRequestPost(MyWalletActivity.this, "/api/User/recharge", instance, new ZRequestListener() {
                         @Override
-                        public void onSuccess(int result, Object response) {
+                        public void onSuccess(int statusCode, Object response) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response.toString());
                                 int code = jsonObject.optInt("code", 0);

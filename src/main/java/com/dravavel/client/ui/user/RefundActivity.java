@@ -127,7 +127,7 @@ public class RefundActivity extends BaseActivity {
 
         ZHttpUtil.onCacheRequestget(this, "/api/UserOrder/detail", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int what, Object response) {
+            public void onSuccess(int statusCode, Object response) {
                 try {
                     JSONObject obj = new JSONObject(response.toString());
                     int code = obj.optInt("code", 0);
@@ -219,7 +219,7 @@ public class RefundActivity extends BaseActivity {
                 instance.clear();
                 ZHttpUtil.onNoCacheRequestGET(this, "/api/UserOrder/getRefundReason", instance, new ZRequestListener() {
                     @Override
-                    public void onSuccess(int what, Object response) {
+                    public void onSuccess(int statusCode, Object response) {
                         try {
                             JSONObject obj = new JSONObject(response.toString());
                             int code = obj.optInt("code", 0);
@@ -287,7 +287,7 @@ public class RefundActivity extends BaseActivity {
                     // failure or a non-1 code means no refund request is sent.
                     ZHttpUtil.onUploadFile(this, "/api/Common/uploadImage", map, new ZRequestListener() {
                         @Override
-                        public void onSuccess(int what, Object response) {
+                        public void onSuccess(int statusCode, Object response) {
                             try {
                                 JSONObject obj = new JSONObject(response.toString());
                                 int code = obj.optInt("code", 0);
@@ -306,7 +306,7 @@ public class RefundActivity extends BaseActivity {
                                         instance.put("reasons_id",reason_id);
                                         ZHttpUtil.onNoCacheRequestPost(RefundActivity.this, "/api/UserOrder/refund", instance, new ZRequestListener() {
                                             @Override
-                                            public void onSuccess(int what, Object response) {
+                                            public void onSuccess(int statusCode, Object response) {
                                                 try {
                                                     JSONObject obj = new JSONObject(response.toString());
                                                     int code = obj.optInt("code", 0);

@@ -76,7 +76,7 @@ public class TarketActivity extends BaseActivity implements PullLoadMoreRecycler
     private void MyCoupon(HashMap instance) {
         ZHttpUtil.onCacheRequestget(this, "/api/UserCoupon/myCoupon", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int what, Object response) {
+            public void onSuccess(int statusCode, Object response) {
                 // The refresh or load-more spinner stops on every successful response, whatever
                 // its code.
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();

@@ -140,7 +140,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
         // text when msg is missing.
         ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserShop/carWashList", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int resultTag, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                 JSONObject resultJson;
                 try {
@@ -288,7 +288,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
         // list.
         ZHttpUtil.onNoCacheRequestGET(getActivity(), "/api/UserShop/getCounty",null, new ZRequestListener() {
             @Override
-            public void onSuccess(int resultTag, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 JSONObject finalJson;
                 try {
                     finalJson = new JSONObject(result.toString());
@@ -366,7 +366,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
         params.put("county",s);
         ZHttpUtil.onNoCacheRequestGET(getActivity(), "/api/UserShop//getDistrict",params, new ZRequestListener() {
             @Override
-            public void onSuccess(int resultTag, Object result) {
+            public void onSuccess(int statusCode, Object result) {
                 JSONObject finalJson;
                 try {
                     finalJson = new JSONObject(result.toString());

@@ -79,14 +79,14 @@ public class PageFive extends BaseFragment implements  PullLoadMoreRecyclerView.
 	private void MyOrder(HashMap instance) {
 		ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserOrder/myOrder",instance, new ZRequestListener() {
 			@Override
-			public void onSuccess(int code, Object result) {
+			public void onSuccess(int statusCode, Object result) {
 				// Ends the refresh or load-more indicator before parsing. It stops even when
 				// parsing throws or code is not 1, and in those cases the list stays as it was.
 				mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
 				try {
 					JSONObject jsonObject=new JSONObject(result.toString());
-					int code1 = jsonObject.optInt("code", 0);
-					if(code1==1){
+					int code = jsonObject.optInt("code", 0);
+					if(code==1){
 						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
 						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
 						// total drives onLoadMore: with 25, pages 2 and 3 are requested after page

@@ -88,14 +88,14 @@ public class PageFour extends BaseFragment implements  PullLoadMoreRecyclerView.
 	private void MyOrder(HashMap instance) {
 		ZHttpUtil.onCacheRequestget(getActivity(), "/api/UserOrder/myOrder",instance, new ZRequestListener() {
 			@Override
-			public void onSuccess(int code, Object result) {
+			public void onSuccess(int statusCode, Object result) {
 				// Ends the indicator before parsing, so it stops even on a parse error or a code
 				// other than 1. The list stays unchanged then.
 				mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
 				try {
 					JSONObject jsonObject=new JSONObject(result.toString());
-					int code1 = jsonObject.optInt("code", 0);
-					if(code1==1){
+					int code = jsonObject.optInt("code", 0);
+					if(code==1){
 						JSONObject jsonObjectdata = jsonObject.optJSONObject("data");
 						JSONArray jsonArray = jsonObjectdata.optJSONArray("data");
 						// Load-more continues while the pages asked for

@@ -73,7 +73,7 @@ public class SystemFragment extends BaseFragment implements PullLoadMoreRecycler
     private void getMessage(HashMap instance) {
         ZHttpUtil.onCacheRequestget(getActivity(), "/api/User/message", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int what, Object response) {
+            public void onSuccess(int statusCode, Object response) {
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                 try {
                     JSONObject obj = new JSONObject(response.toString());

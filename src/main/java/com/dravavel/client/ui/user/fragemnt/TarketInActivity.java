@@ -71,7 +71,7 @@ public class TarketInActivity extends BaseActivity implements PullLoadMoreRecycl
     private void MyCoupon(HashMap instance) {
         ZHttpUtil.onCacheRequestget(this, "/api/UserCoupon/myCoupon", instance, new ZRequestListener() {
             @Override
-            public void onSuccess(int what, Object response) {
+            public void onSuccess(int statusCode, Object response) {
                 mPullLoadMoreRecyclerView.setPullLoadMoreCompleted();
                 try {
                     JSONObject obj = new JSONObject(response.toString());
