@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1-6 and 29 (start, the four ways in, expired login) and the rules they rest on. */
 public class LoginTest extends AppTestBase {
 
-    @Test // job 1
+    @Test
     public void launcherOpensPasswordLogin() {
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertTrue(app instanceof AppApplication);
@@ -58,7 +58,7 @@ public class LoginTest extends AppTestBase {
         }
     }
 
-    @Test // job 2; the bad number is the login screen's ZTools.isMobile rule
+    @Test // the bad number is the login screen's ZTools.isMobile rule
     public void passwordLoginChecksFieldsAndStoresProfile() {
         LoginActivity login = launch(LoginActivity.class);
         click(login, R.id.login);
@@ -80,7 +80,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("200.00", ZSpUtil.getString(app, "MOENY", ""));
     }
 
-    @Test // job 3
+    @Test
     public void codeLoginCountsDownAndLogsIn() {
         click(launch(LoginActivity.class), R.id.code_login);
         CodeLoginActivity screen = follow(CodeLoginActivity.class);
@@ -99,7 +99,7 @@ public class LoginTest extends AppTestBase {
         assertFalse(token().isEmpty());
     }
 
-    @Test // job 4
+    @Test
     public void registerLogsInAndLinksAgreement() {
         String phone = "13912345678";
         click(launch(LoginActivity.class), R.id.registe);
@@ -116,7 +116,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("用户5678", ZSpUtil.getString(app, "NAME", ""));
     }
 
-    @Test // job 5
+    @Test
     public void resetPasswordThenNewPasswordLogsIn() {
         click(launch(LoginActivity.class), R.id.pass_login);
         FindPassActivity screen = follow(FindPassActivity.class);
@@ -132,7 +132,7 @@ public class LoginTest extends AppTestBase {
         awaitStarted(MainActivity.class);
     }
 
-    @Test // job 6
+    @Test
     public void weChatLoginThroughSdk() throws Exception {
         // The host: WeChat is installed, signed as the SDK expects.
         Field sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
@@ -167,7 +167,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(ZSpUtil.getString(app, "NAME", "").startsWith("微信用户"));
     }
 
-    @Test // job 29
+    @Test
     public void expiredLoginClearsTokenAndOffersRelogin() {
         ZSpUtil.putString(app, "TOKEN", "unknown");
         MainActivity main = launch(MainActivity.class);
@@ -183,7 +183,7 @@ public class LoginTest extends AppTestBase {
         awaitStarted(LoginActivity.class);
     }
 
-    @Test // the backend replacement's refusal of a wrong SMS code, shown by the app (wrong password: job 2)
+    @Test // the backend replacement's refusal of a wrong SMS code, shown by the app
     public void wrongSmsCodeGetsServersMessage() {
         CodeLoginActivity screen = launch(CodeLoginActivity.class);
         String code = sendCode(screen, R.id.phone, R.id.bt_code, PHONE, "UserMobileLogin");

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: ZTools' phone check, the BLE frames MyOrderActivity builds, and list merging.
+ * The rules the screens rest on: ZTools' phone check, the BLE frames MyOrderActivity builds, and list merging.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -29,8 +29,8 @@ public class RulesTest {
 
     @Test
     public void bleFramesAsMyOrderActivityBuildsThem() {
-        assertEquals("010203040506", ZTools.getString("123456"));
-        byte[] open = ByteUtils.hexStr2Byte("AA09E101" + ZTools.getString("908172") + "FF");
+        assertEquals("010203040506", ZTools.digitsToHex("123456"));
+        byte[] open = ByteUtils.hexStr2Byte("AA09E101" + ZTools.digitsToHex("908172") + "FF");
         assertEquals(11, open.length);
         assertEquals((byte) 0xAA, open[0]);
         assertEquals("AA09E101090008010702FF", ByteUtils.byteArrayToHexString(open));

@@ -104,51 +104,51 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     }
 
     /******************************支付之后的蓝牙连接*************************************/
-    private BluetoothAdapter.LeScanCallback mLeScanCallback1 = new BluetoothAdapter.LeScanCallback() {
+    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, final byte[] scanRecord) {
             if (device.getName() != null && device.getName().contains(data.optString("name"))) {
-                mBtAdapter1.stopLeScan(mLeScanCallback1);
+                mBtAdapter.stopLeScan(mLeScanCallback);
                 if (device.getAddress() != null) {
-                    mBleService1.connect(mBtAdapter1, device.getAddress());
+                    mBleService.connect(mBtAdapter, device.getAddress());
                 }
             }
         }
     };
 
-    private void scanBleDevice1() {
-        mBtAdapter1.startLeScan(mLeScanCallback1);
+    private void scanBleDevice() {
+        mBtAdapter.startLeScan(mLeScanCallback);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBtAdapter1.stopLeScan(mLeScanCallback1);
+                mBtAdapter.stopLeScan(mLeScanCallback);
             }
         }, 10000);
     }
 
-    private BroadcastReceiver mBleReceiver1;
-    private BluetoothAdapter mBtAdapter1;
-    private BleService mBleService1;
+    private BroadcastReceiver mBleReceiver;
+    private BluetoothAdapter mBtAdapter;
+    private BleService mBleService;
     private final int REQUEST_ENABLE_BT = 1;
 
-    private void initBle1() {
+    private void initBle() {
         // 检查蓝牙可用性
-        mBtAdapter1 = BluetoothAdapter.getDefaultAdapter();
-        if (mBtAdapter1 == null) {
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBtAdapter == null) {
             Toast.makeText(this, "蓝牙不可用", Toast.LENGTH_LONG).show();
             return;
         }
         // 打开蓝牙
-        if (!mBtAdapter1.isEnabled()) {
+        if (!mBtAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
     }
 
-    private void registerBleReceiver1() {
+    private void registerBleReceiver() {
         // 注册蓝牙
         Intent gattServiceIntent = new Intent(this, BleService.class);
-        bindService(gattServiceIntent, mServiceConnection1, BIND_AUTO_CREATE);
+        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         startService(gattServiceIntent);
         //注册广播
         IntentFilter intentFilter = new IntentFilter();
@@ -157,11 +157,11 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         intentFilter.addAction("com.yl.ble.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.yl.ble.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("com.yl.ble.ACTION_CONNECTING_FAIL");
-        mBleReceiver1 = new BleReceiver1();
-        registerReceiver(mBleReceiver1, intentFilter);
+        mBleReceiver = new BleReceiver();
+        registerReceiver(mBleReceiver, intentFilter);
     }
 
-    private class BleReceiver1 extends BroadcastReceiver {
+    private class BleReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -175,7 +175,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                     break;
                 case "com.yl.ble.ACTION_GATT_DISCONNECTED":
                     // 蓝牙已断开
-                    mBleService1.release();
+                    mBleService.release();
                     break;
                 case "com.yl.ble.ACTION_DATA_AVAILABLE":
                     // 收到数据
@@ -184,7 +184,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                     break;
                 case "com.yl.ble.ACTION_CONNECTING_FAIL":
                     ZTools.toasts(mCxt, "蓝牙断开002");
-                    mBleService1.release();
+                    mBleService.release();
                     break;
                 default:
                     break;
@@ -192,15 +192,15 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         }
     }
 
-    private ServiceConnection mServiceConnection1 = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService1 = ((BleService.LocalBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mBleService1 = null;
+            mBleService = null;
         }
     };
     /************************************支付之后的蓝牙连接end*************************************/

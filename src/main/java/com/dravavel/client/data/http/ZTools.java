@@ -53,7 +53,7 @@ public class ZTools {
     }
 
     /** Each digit of the password as one byte in hex: "123456" → "010203040506". */
-    public static String getString(String pwd) {
+    public static String digitsToHex(String pwd) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < pwd.length(); i++) {
             sb.append(String.format("%02X", Character.digit(pwd.charAt(i), 10) & 0xFF));

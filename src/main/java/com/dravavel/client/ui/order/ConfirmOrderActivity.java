@@ -61,7 +61,7 @@ public class ConfirmOrderActivity extends BaseActivity {
     private RelativeLayout r1,r2,r3,select;
     private HashMap instance;
     private JSONObject data;
-    private String name,price,id;
+    private String couponName,couponPrice,couponId;
     private int use_type;
     private IWXAPI api;
     private  final int REQUEST_ENABLE_BT=1;
@@ -221,33 +221,33 @@ public class ConfirmOrderActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action=intent.getAction();
             // Actions are mapped to a local code first. Unmatched actions, including
-            // ACTION_GATT_SERVICES_DISCOVERED, which the filter accepts, leave i at -1 and do
+            // ACTION_GATT_SERVICES_DISCOVERED, which the filter accepts, leave conState at -1 and do
             // nothing.
-            int i=-1;
+            int conState=-1;
             if(TextUtils.isEmpty(action)){
                 return;
             }
             switch (action){
                 case "com.yl.ble.ACTION_GATT_CONNECTED":
-                    i=0;
+                    conState=0;
                     break;
                 case "com.yl.ble.ACTION_GATT_DISCONNECTED":
-                    i=1;
+                    conState=1;
                     break;
                 case "com.yl.ble.ACTION_DATA_AVAILABLE":
-                    i=3;
+                    conState=3;
                     break;
                 case "com.yl.ble.ACTION_CONNECTING_FAIL":
-                    i=2;
+                    conState=2;
                     break;
             }
-            switch (i){
+            switch (conState){
                 case 0:
                     ZTools.toasts(mCxt,"蓝牙连接");
                     // The whole string, with the order's pwd between fixed hex before and after
                     // it, is parsed as hex. The order list opens right after sending, without
                     // waiting for a reply.
-                    mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101"+ZTools.getString(data.optString("pwd"))+"FF"));
+                    mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101"+ZTools.digitsToHex(data.optString("pwd"))+"FF"));
                     Log.i("蓝牙","已发送蓝牙密码信息");
                     MyOrderActivity.newInstance(mCxt,2);
                     break;
@@ -314,18 +314,18 @@ public class ConfirmOrderActivity extends BaseActivity {
         if (event!=null){
             Log.i("1111111111",event.toString());
             eventTarket=event;
-            name=event.getName();
-            price=event.getPrice();
+            couponName=event.getName();
+            couponPrice=event.getPrice();
             use_type=event.getUse_type();
-            id=event.getId();
-            car_money1.setText(name);
+            couponId=event.getId();
+            car_money1.setText(couponName);
             if (use_type==2){
                 car_money2.setText("0");
             }else {
-               if (Float.valueOf(price)>=Float.valueOf(car_money.getText().toString())){
+               if (Float.valueOf(couponPrice)>=Float.valueOf(car_money.getText().toString())){
                    car_money2.setText("0");
                }else {
-                   car_money2.setText(""+(Float.valueOf(car_money.getText().toString())-Float.valueOf(price)));
+                   car_money2.setText(""+(Float.valueOf(car_money.getText().toString())-Float.valueOf(couponPrice)));
                }
             }
 
@@ -336,10 +336,10 @@ public class ConfirmOrderActivity extends BaseActivity {
      * A sticky int 0 resends the pwd payload; this needs both data and mBleService to be set.
      */
     @Subscribe(sticky = true,threadMode = ThreadMode.MAIN)
-    public void getErrCode(int i){
-        if (i==0) {
-            Log.i("1111111111", "" + i);
-            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101" + ZTools.getString(data.optString("pwd")) + "FF"));
+    public void getErrCode(int code){
+        if (code==0) {
+            Log.i("1111111111", "" + code);
+            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101" + ZTools.digitsToHex(data.optString("pwd")) + "FF"));
         }
 
 
@@ -463,7 +463,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     instance.put("meal_id", getIntent().getStringExtra("id"));
                     instance.put("code", getIntent().getStringExtra("code"));
                     // id is taken from the last coupon event and is null if none has arrived.
-                    instance.put("coupon_id", id);
+                    instance.put("coupon_id", couponId);
                     payOrder(instance);
                 }else {
                     ZTools.toasts(mCxt, "设备正在使用");

@@ -142,7 +142,7 @@ public class MyOrderActivity extends BaseActivity {
 	)
 	public void getData(JSONObject data) {
 		this.data = data;
-		Log.i("1111111111", "" + ByteUtils.hexStr2Byte("AA09E101" + ZTools.getString(this.data.optString("pwd")) + "FF"));
+		Log.i("1111111111", "" + ByteUtils.hexStr2Byte("AA09E101" + ZTools.digitsToHex(this.data.optString("pwd")) + "FF"));
 
 	}
 	/**
@@ -330,7 +330,7 @@ public class MyOrderActivity extends BaseActivity {
 					break;
 				case 2:
 					//发现服务
-					mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101" + ZTools.getString(data.optString("pwd")) + "FF"));
+					mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101" + ZTools.digitsToHex(data.optString("pwd")) + "FF"));
 					break;
 				case 3:
 					//蓝牙连接失败

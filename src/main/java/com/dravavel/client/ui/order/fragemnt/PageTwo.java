@@ -54,9 +54,9 @@ import razerdp.basepopup.BasePopupSDK;
 public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.PullLoadMoreListener {
     private IWXAPI api;
     private JSONObject data;
-    private BluetoothAdapter mBtAdapter1;
-    private BleService mBleService1;
-    private BroadcastReceiver mBleReceiver1;
+    private BluetoothAdapter mBtAdapter;
+    private BleService mBleService;
+    private BroadcastReceiver mBleReceiver;
     private final int REQUEST_ENABLE_BT = 1;
     private View inflate;
     private PullLoadMoreRecyclerView mPullLoadMoreRecyclerView;
@@ -64,7 +64,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     private boolean isLoadMore;
     private PageFragmentAdpter pageFragmentAdpter;
     private HashMap instance;
-    private HashMap<String, Object> hash;
+    private HashMap<String, Object> rePayParams;
     private int page = 1;
     private int total;
     private static final int SDK_PAY_FLAG = 1;
@@ -88,7 +88,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
         mPullLoadMoreRecyclerView = inflate.findViewById(R.id.recycler_view2);
         instance = new HashMap();
-        hash = new HashMap<>();
+        rePayParams = new HashMap<>();
     }
 
     @Override
@@ -110,24 +110,24 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     }
 
     private void initBle() {
-        mBtAdapter1 = BluetoothAdapter.getDefaultAdapter();
-        if (mBtAdapter1 == null) {
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBtAdapter == null) {
             Toast.makeText(mCxt, "蓝牙不可用", Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (!mBtAdapter1.isEnabled()) {
+        if (!mBtAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
     }
 
     private void scanBleDevice() {
-        mBtAdapter1.startLeScan(mLeScanCallback);
+        mBtAdapter.startLeScan(mLeScanCallback);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBtAdapter1.stopLeScan(mLeScanCallback);
+                mBtAdapter.stopLeScan(mLeScanCallback);
             }
         }, 10000);
     }
@@ -136,9 +136,9 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (device.getName() != null && device.getName().contains(data.optString("code_name"))) {
-                mBtAdapter1.stopLeScan(this);
+                mBtAdapter.stopLeScan(this);
                 if (device.getAddress() != null) {
-                    mBleService1.connect(mBtAdapter1, device.getAddress());
+                    mBleService.connect(mBtAdapter, device.getAddress());
                 }
             }
         }
@@ -147,12 +147,12 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService1 = ((BleService.LocalBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mBleService1 = null;
+            mBleService = null;
         }
     };
 
@@ -167,8 +167,8 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
         intentFilter.addAction("com.yl.ble.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.yl.ble.ACTION_DATA_AVAILABLE");
         intentFilter.addAction("com.yl.ble.ACTION_CONNECTING_FAIL");
-        mBleReceiver1 = new BleReceiver();
-        getActivity().registerReceiver(mBleReceiver1, intentFilter);
+        mBleReceiver = new BleReceiver();
+        getActivity().registerReceiver(mBleReceiver, intentFilter);
     }
 
     private class BleReceiver extends BroadcastReceiver {
@@ -201,11 +201,11 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                 break;
             case 1:
                 Log.i("蓝牙", "蓝牙连接断开002");
-                mBleService1.release();
+                mBleService.release();
                 break;
             case 2:
                 ZTools.toasts(mCxt, "蓝牙断开");
-                mBleService1.disconnect();
+                mBleService.disconnect();
                 break;
             case 3:
                 String text;
@@ -220,7 +220,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     public void getErrCode(int code) {
         if (code == 0) {
             Log.i("1111111111", "" + code);
-            mBleService1.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
+            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
         }
     }
 
@@ -243,11 +243,11 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
-        if (mBleService1 != null) {
+        if (mBleService != null) {
             Log.i("12121212", "4444");
-            mBleService1.sendData(ByteUtils.hexStr2Byte("AA05E20100" + ZTools.toHex(data.optInt("time") * 60)));
-            mBleService1.disconnect();
-            mBleService1.release();
+            mBleService.sendData(ByteUtils.hexStr2Byte("AA05E20100" + ZTools.toHex(data.optInt("time") * 60)));
+            mBleService.disconnect();
+            mBleService.release();
         }
 
     }
@@ -255,15 +255,15 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mBleReceiver1 != null) {
-            getActivity().unregisterReceiver(mBleReceiver1);
-            mBleReceiver1 = null;
+        if (mBleReceiver != null) {
+            getActivity().unregisterReceiver(mBleReceiver);
+            mBleReceiver = null;
         }
 
-        if (mBleService1 != null) {
+        if (mBleService != null) {
             getActivity().unbindService(mServiceConnection);
         }
-        mBleService1 = null;
+        mBleService = null;
     }
 
     private void MyOrder(HashMap instance) {
@@ -292,9 +292,9 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                                         Log.i("12121212", "7777");
                                         data = pageFragmentAdpter.getItem(position);
                                         ordrId=pageFragmentAdpter.getItem(position).optString("id");
-                                        hash.clear();
-                                        hash.put("order_id", pageFragmentAdpter.getItem(position).optString("id"));
-                                        ZHttpUtil.onNoCacheRequestGET(getActivity(), "/api/UserOrder/rePayOrder", hash, new ZRequestListener() {
+                                        rePayParams.clear();
+                                        rePayParams.put("order_id", pageFragmentAdpter.getItem(position).optString("id"));
+                                        ZHttpUtil.onNoCacheRequestGET(getActivity(), "/api/UserOrder/rePayOrder", rePayParams, new ZRequestListener() {
                                             @Override
                                             public void onSuccess(int statusCode, Object responseStr) {
                                                 try {
@@ -414,8 +414,8 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Log.i("蓝牙反馈", "success");
                         ZTools.toasts(mCxt, "支付成功");
-                        if (mBleService1 != null) {
-                            mBleService1.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
+                        if (mBleService != null) {
+                            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
                         }
                         OrderDetailActivity.newInstance(mCxt,ordrId);
                     } else {
