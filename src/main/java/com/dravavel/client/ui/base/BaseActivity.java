@@ -83,8 +83,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
         linearLayout.setVisibility(View.GONE);
 
     }
-    public void setcontentTitle( String  stoolbar) {
-        tv_title.setText(stoolbar);
+    public void setcontentTitle( String  title) {
+        tv_title.setText(title);
         tv_title.setVisibility(View.VISIBLE);
     }
     public void setleftback( ) {

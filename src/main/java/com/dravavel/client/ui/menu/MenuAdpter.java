@@ -38,9 +38,9 @@ public class MenuAdpter extends RecyclerView.Adapter<MenuAdpter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        holder.textView.setText(mJsonArray.optJSONObject(position).optString("name"));
-        holder.textView1.setText(mJsonArray.optJSONObject(position).optString("price"));
-        holder.textView2.setText("时长:"+mJsonArray.optJSONObject(position).optString("time") + "分钟");
+        holder.name.setText(mJsonArray.optJSONObject(position).optString("name"));
+        holder.price.setText(mJsonArray.optJSONObject(position).optString("price"));
+        holder.time.setText("时长:"+mJsonArray.optJSONObject(position).optString("time") + "分钟");
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,9 +62,9 @@ public class MenuAdpter extends RecyclerView.Adapter<MenuAdpter.ViewHolder> {
     }
 
     //刷新数据
-    public void refreshData(JSONArray favoriteEntities,String code) {
+    public void refreshData(JSONArray jsonArray,String code) {
         // The caller's array is held by reference, not copied, so later appends start from it.
-        this.mJsonArray = favoriteEntities;
+        this.mJsonArray = jsonArray;
         this.code = code;
         notifyDataSetChanged();
     }
@@ -77,16 +77,16 @@ public class MenuAdpter extends RecyclerView.Adapter<MenuAdpter.ViewHolder> {
         notifyDataSetChanged();
     }
     public class ViewHolder extends RecyclerView.ViewHolder{
-        private final TextView textView;
-        private final TextView textView1;
-        private final TextView textView2;
+        private final TextView name;
+        private final TextView price;
+        private final TextView time;
 
         private final View view;
         public ViewHolder(View itemView) {
             super(itemView);
-            textView = itemView.findViewById(R.id.menu_text);
-            textView1 = itemView.findViewById(R.id.menu_text1);
-            textView2 = itemView.findViewById(R.id.menu_time);
+            name = itemView.findViewById(R.id.menu_text);
+            price = itemView.findViewById(R.id.menu_text1);
+            time = itemView.findViewById(R.id.menu_time);
             view = itemView;
         }
     }

@@ -107,17 +107,17 @@ private TextView car_text,order_date,order_money,card_money,card_money1;
     public void onClick(View view) {
         super.onClick(view);
         if (view.getId()==R.id.submit){
-         String msg=editText.getText().toString();
+         String comment=editText.getText().toString();
             // An empty comment is rejected before any request, so a rating alone cannot be
             // submitted.
-            if (TextUtils.isEmpty(msg)){
+            if (TextUtils.isEmpty(comment)){
                 ZTools.toasts(mCxt,"评价内容不能为空");
                 return;
             }
             // instance still holds the detail request's keys, so it is cleared first.
             instance.clear();
             instance.put("order_id",getIntent().getStringExtra("id"));
-            instance.put("comment",msg);
+            instance.put("comment",comment);
             // The score is the rating rounded to the nearest whole number, with halves going up;
             // for example, 3.5 becomes 4.
             instance.put("score",Math.round(ratingBar.getRating()) );

@@ -21,15 +21,15 @@ public class PicActivity extends BaseActivity {
 
 
     private ViewPager pager;
-    private String []strings;
+    private String []imageUrls;
 
     /**
-     * Opens the image pager with one page per entry in strings, starting on page pos.
+     * Opens the image pager with one page per entry in imageUrls, starting on page pos.
      */
-    public static void newInstance(Context context, int pos, String[] strings) {
+    public static void newInstance(Context context, int pos, String[] imageUrls) {
         Intent intent = new Intent(context, PicActivity.class);
         intent.putExtra("pos", pos);
-        intent.putExtra("strings",strings);
+        intent.putExtra("strings",imageUrls);
 
         context.startActivity(intent);
     }
@@ -45,8 +45,8 @@ public class PicActivity extends BaseActivity {
         pager = findViewById(R.id.view_pager);
         // The array must be present and hold at least one entry, because the log line below reads
         // element 0.
-        strings = getIntent().getStringArrayExtra("strings");
-        Log.i("tag",strings[0]+"pos"+getIntent().getIntExtra("pos",0));
+        imageUrls = getIntent().getStringArrayExtra("strings");
+        Log.i("tag",imageUrls[0]+"pos"+getIntent().getIntExtra("pos",0));
 
     }
 
@@ -56,8 +56,8 @@ public class PicActivity extends BaseActivity {
 
             @Override
             public int getCount() {
-                Log.i("tag1",strings.length+"");
-                return strings.length;
+                Log.i("tag1",imageUrls.length+"");
+                return imageUrls.length;
             }
 
             @Override
@@ -82,8 +82,8 @@ public class PicActivity extends BaseActivity {
                         inflate(R.layout.item_pic, null);
 
                 ImageView imageView=inflate.findViewById(R.id.imageView);
-                ZImgUtil.imageLoader(PicActivity.this,strings[position],imageView);
-                Log.i("tag2",strings.length+"");
+                ZImgUtil.imageLoader(PicActivity.this,imageUrls[position],imageView);
+                Log.i("tag2",imageUrls.length+"");
                 container.addView(inflate);
 
                 // Tapping the image closes the viewer.

@@ -91,10 +91,10 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
     /**
      * The argument is stored under the "id" extra, and initdata sends that value as shop_id.
      */
-    public static void newInstance(Context context,String addr) {
-        Intent t=new Intent(context, ShopDetailActivity.class);
-        t.putExtra("id",addr);
-        context.startActivity(t);
+    public static void newInstance(Context context,String shopId) {
+        Intent intent=new Intent(context, ShopDetailActivity.class);
+        intent.putExtra("id",shopId);
+        context.startActivity(intent);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -174,21 +174,21 @@ public class AddCarActivity extends BaseActivity {
             case R.id.addcar:
                 // All three fields are trimmed. Brand and model must not be empty, but the car
                 // number may be left blank.
-                String car_n = car_no.getText().toString().trim();
-                String car_nn = car_num.getText().toString().trim();
-                String car_n1 = car_no1.getText().toString().trim();
-                if (car_n.isEmpty()) {
+                String brand = car_no.getText().toString().trim();
+                String car_number = car_num.getText().toString().trim();
+                String model = car_no1.getText().toString().trim();
+                if (brand.isEmpty()) {
                     ZTools.toasts(this, "汽车品牌不能为空");
                     return;
-                } else if (car_n1.isEmpty()) {
+                } else if (model.isEmpty()) {
                     ZTools.toasts(this, "汽车型号不能为空");
                     return;
                 } else {
                     // Cleared so the add request carries only brand, car_number and model.
                     instance.clear();
-                    instance.put("brand", car_n);
-                    instance.put("car_number", car_nn);
-                    instance.put("model", car_n1);
+                    instance.put("brand", brand);
+                    instance.put("car_number", car_number);
+                    instance.put("model", model);
                     addCar(instance);
                 }
                 break;

@@ -39,7 +39,7 @@ public class InformationActivity extends BaseActivity {
     private EditText nikename;
     private TextView phone;
     private EditText address;
-    private ImageView imageView;
+    private ImageView avatar;
     private Button submit;
     private HashMap instance;
     public static void newInstance(Context context) {
@@ -61,7 +61,7 @@ public class InformationActivity extends BaseActivity {
         nikename = findViewById(R.id.nickname);
         phone = findViewById(R.id.phone);
         address = findViewById(R.id.address);
-        imageView = findViewById(R.id.total);
+        avatar = findViewById(R.id.total);
         submit = findViewById(R.id.submit);
         instance = ZTools.getInstance();
         instance.clear();
@@ -75,8 +75,8 @@ public class InformationActivity extends BaseActivity {
         phone.setText(!"null".equals(ZSpUtil.getString(mCxt,"Moblie"," "))?ZSpUtil.getString(mCxt,"Moblie"," "):" ");
         nikename.setSelection(nikename.getText().length());
         address.setSelection(address.getText().length());
-        ZImgUtil.circleImageLoader(mCxt,ZSpUtil.getString(mCxt,"AVATAR",""),R.mipmap.icon_app,R.mipmap.icon_app,imageView);
-        imageView.setOnClickListener(this);
+        ZImgUtil.circleImageLoader(mCxt,ZSpUtil.getString(mCxt,"AVATAR",""),R.mipmap.icon_app,R.mipmap.icon_app,avatar);
+        avatar.setOnClickListener(this);
         submit.setOnClickListener(this);
     }
     private ArrayList<String> list;
@@ -92,7 +92,7 @@ public class InformationActivity extends BaseActivity {
                     List<LocalMedia> localMedia = PictureSelector.obtainMultipleResult(data);
                     photoPath = localMedia.get(0).getPath();
                     list.add(photoPath);
-                    ZImgUtil.circleImageLoader(mCxt,localMedia.get(0).getPath(),R.mipmap.icon_app,R.mipmap.icon_app,imageView);
+                    ZImgUtil.circleImageLoader(mCxt,localMedia.get(0).getPath(),R.mipmap.icon_app,R.mipmap.icon_app,avatar);
                     File file = new File(photoPath);
                     //添加图片文件
                     FileBinary fileBinary = new FileBinary(file);

@@ -57,7 +57,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
     private CheckBox cb1;
     private CheckBox cb2;
     private EditText edit_money;
-    private TextView textView;
+    private TextView balance;
     private RecyclerView recyclerView;
     private ImageView head;
     private WalletAdpter walletAdpter;
@@ -165,7 +165,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
         cb2 = findViewById(R.id.cb2);
         head = findViewById(R.id.head);
         edit_money = findViewById(R.id.else_money);
-        textView= findViewById(R.id.num);
+        balance= findViewById(R.id.num);
         recyclerView = findViewById(R.id.recycler_view);
 
         walletAdpter = new WalletAdpter(this);
@@ -188,7 +188,7 @@ public class MyWalletActivity extends AppCompatActivity implements View.OnClickL
 
     private void initData() {
         ZImgUtil.circleImageLoader(this, ZSpUtil.getString(this, "AVATAR", ""), R.mipmap.icon_app, R.mipmap.icon_app, head);
-        textView.setText(ZSpUtil.getString(this,"MOENY",""));
+        balance.setText(ZSpUtil.getString(this,"MOENY",""));
         instance.clear();
         ZHttpUtil.onCacheRequestget(this, "/api/User/rechargeList", instance, new ZRequestListener() {
             @Override

@@ -57,23 +57,23 @@ public class RefundActivity extends BaseActivity {
     private ImageView img;
     private HashMap instance;
     private LinearLayout tui;
-    private ImageView add;
+    private ImageView pickedImage;
     private SearchPop searchPop;
     private int REQUEST_CODE = 1;
-    private ArrayList<String> list;
-    private TextView textView;
+    private ArrayList<String> imagePaths;
+    private TextView reasonText;
     private EditText remark;
     private TextView reason_total;
     private ImageView refund_to;
     private Button summit;
     private RelativeLayout add_img;
-    private JSONArray jsonArray;
+    private JSONArray reasons;
     /**
      * Starts as a single space, so the trim() check on submit blocks sending until a reason has
      * been picked from the popup.
      */
     private String reason_id = " ";
-    private ArrayList<String> list1;
+    private ArrayList<String> reasonTexts;
 
     public static void newInstance(Context context, String id) {
         Intent intent = new Intent(context, RefundActivity.class);
@@ -104,16 +104,16 @@ public class RefundActivity extends BaseActivity {
         // This one map object is reused as the parameter set for every request on this screen, so
         // each request path clears or overwrites it before sending.
         instance = ZTools.getInstance();
-        add = findViewById(R.id.img);
-        textView = findViewById(R.id.refund_reason);
+        pickedImage = findViewById(R.id.img);
+        reasonText = findViewById(R.id.refund_reason);
         remark = findViewById(R.id.et_remark);
         reason_total = findViewById(R.id.reason_total);
         refund_to = findViewById(R.id.refund_to);
         summit = findViewById(R.id.submit);
         add_img = findViewById(R.id.add_img);
         searchPop = new SearchPop(mCxt);
-        list = new ArrayList<>();
-        list1 = new ArrayList<String>();
+        imagePaths = new ArrayList<>();
+        reasonTexts = new ArrayList<String>();
     }
 
     @Override
@@ -189,11 +189,11 @@ public class RefundActivity extends BaseActivity {
                 case PictureConfig.CHOOSE_REQUEST:
                     List<LocalMedia> localMedia = PictureSelector.obtainMultipleResult(data);
                     // The picker is limited to one item, so only the first result is read. Its
-                    // path replaces an earlier pick, and submit uploads list.get(0).
-                    list.clear();
-                    list.add(localMedia.get(0).getPath());
-                    add.setVisibility(View.VISIBLE);
-                    ZImgUtil.imageLoader(mCxt, localMedia.get(0).getPath(), add);
+                    // path replaces an earlier pick, and submit uploads imagePaths.get(0).
+                    imagePaths.clear();
+                    imagePaths.add(localMedia.get(0).getPath());
+                    pickedImage.setVisibility(View.VISIBLE);
+                    ZImgUtil.imageLoader(mCxt, localMedia.get(0).getPath(), pickedImage);
                     break;
             }
         }
@@ -227,19 +227,19 @@ public class RefundActivity extends BaseActivity {
                             if (code == 1) {
                                 // Kept as a field because the popup click handler looks up the
                                 // reason id in this array by list position.
-                                jsonArray = obj.optJSONArray("data");
-                                if (jsonArray.length() == 0){
+                                reasons = obj.optJSONArray("data");
+                                if (reasons.length() == 0){
                                     ZTools.toast(mCxt,"数据为空");
                                 }else {
                                     // Emptied first so tapping again does not duplicate the
                                     // entries. They are added in array order, so position i in the
-                                    // popup matches jsonArray entry i.
-                                    list1.clear();
-                                    for (int i = 0;i<jsonArray.length();i++){
-                                        list1.add(i,jsonArray.getJSONObject(i).optString("content"));
+                                    // popup matches reasons entry i.
+                                    reasonTexts.clear();
+                                    for (int i = 0;i<reasons.length();i++){
+                                        reasonTexts.add(i,reasons.getJSONObject(i).optString("content"));
                                     }
-                                    Log.i("list",list1.toString());
-                                    showlistpopwindow(list1);
+                                    Log.i("list",reasonTexts.toString());
+                                    showlistpopwindow(reasonTexts);
                                 }
 
                             } else {
@@ -266,7 +266,7 @@ public class RefundActivity extends BaseActivity {
                 if (TextUtils.isEmpty(reason_id.trim())){
                     ZTools.toasts(mCxt,"退款原因不能为空");
                     return;
-                }else if (list.size() == 0){
+                }else if (imagePaths.size() == 0){
                     ZTools.toasts(mCxt,"图片不能为空");
                     return;
                 }else {
@@ -276,7 +276,7 @@ public class RefundActivity extends BaseActivity {
                         instance.put("refund_remarks", remark_msg);
                     }
 
-                    File f = new File(list.get(0));
+                    File f = new File(imagePaths.get(0));
 
                     FileBinary fileBinary = new FileBinary(f);  // 需要上传的文件，创建一个FileBinary.
                     Map<String, Object> map = new HashMap<>();
@@ -370,10 +370,10 @@ public class RefundActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                textView.setText(list.get(position));
-                // The clicked position indexes the same entry in jsonArray, giving the id sent as
+                reasonText.setText(list.get(position));
+                // The clicked position indexes the same entry in reasons, giving the id sent as
                 // reasons_id.
-                reason_id =  jsonArray.optJSONObject(position).optString("id");
+                reason_id =  reasons.optJSONObject(position).optString("id");
                 searchPop.dismiss();
                 listPopupWindow.dismiss();
             }

@@ -69,7 +69,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
     private TextView text_sort;
     private TextView distance_text;
     private int total;
-    private DistancePop pop;
+    private DistancePop distancePop;
     private RelativeLayout li;
 
 
@@ -113,7 +113,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
     @Override
     public void initData() {
         sortPop = new SortPop(getContext());
-         pop = new DistancePop(mCxt);
+         distancePop = new DistancePop(mCxt);
 
         // The spinner runs until a list request calls setPullLoadMoreCompleted.
         mPullLoadMoreRecyclerView.setRefreshing(true);
@@ -222,13 +222,13 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 // The keyboard's search action comes without a KeyEvent.
                 if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED
                         || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    String s = search.getText().toString().trim();
+                    String keyword = search.getText().toString().trim();
                     // Unlike the search icon, this path does not reject blank input.
                     instance.clear();
                     instance.put("size",10);
                     instance.put("page",1);
                     instance.put("sort_type",1);
-                    instance.put("search",s);
+                    instance.put("search",keyword);
                     onRefresh();
                 } else {
                     return false;
@@ -248,16 +248,16 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 showSortPop();
                 break;
             case R.id.search_img:
-                String s = search.getText().toString().trim();
+                String keyword = search.getText().toString().trim();
                 // After trimming, blank input only shows a toast and the list is left unchanged.
-                if(TextUtils.isEmpty(s)){
+                if(TextUtils.isEmpty(keyword)){
                     ZTools.toasts(mCxt,"你的搜索为空");
                 }else {
                     instance.clear();
                     instance.put("size",10);
                     instance.put("page",1);
                     instance.put("sort_type",1);
-                    instance.put("search",s);
+                    instance.put("search",keyword);
                     onRefresh();
                 }
 
@@ -272,16 +272,16 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
     private void showDisSort() {
         // Each showing creates new adapters and fetches the counties again, so earlier picks
         // inside the pop are not kept.
-        pop.setBlurOption(new PopupBlurOption().setFullScreen(false)).showPopupWindow(distance_select);
+        distancePop.setBlurOption(new PopupBlurOption().setFullScreen(false)).showPopupWindow(distance_select);
 
-        bt1 = pop.findViewById(R.id.bt1);
-        bt2 = pop.findViewById(R.id.bt2);
-        RecyclerView view1 =  pop.findViewById(R.id.recycler_view1);
-        RecyclerView view2 = pop.findViewById(R.id.recycler_view2);
+        bt1 = distancePop.findViewById(R.id.bt1);
+        bt2 = distancePop.findViewById(R.id.bt2);
+        RecyclerView countyList =  distancePop.findViewById(R.id.recycler_view1);
+        RecyclerView districtList = distancePop.findViewById(R.id.recycler_view2);
          rlAdpter = new RlAdpter(mCxt);
          rTAdpter = new RTAdpter(mCxt);
-        view1.setAdapter(rlAdpter);
-         view2.setAdapter(rTAdpter);
+        countyList.setAdapter(rlAdpter);
+         districtList.setAdapter(rTAdpter);
 
 
         // Uncached GET of the county list. Picking a county loads its districts into the second
@@ -342,7 +342,7 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 distance_text.setText("位置选择");
 
 
-                pop.dismiss();
+                distancePop.dismiss();
             }
         });
 
@@ -353,17 +353,17 @@ public class Carfragment extends BaseFragment implements PullLoadMoreRecyclerVie
                 // bt2 sends instance as it stands, including any district chosen below, from
                 // page 1.
                 onRefresh();
-                pop.dismiss();
+                distancePop.dismiss();
 
             }
         });
 
     }
 
-    private void getDistrict(String s) {
+    private void getDistrict(String county) {
 
         HashMap<String, Object> params = new HashMap<>();
-        params.put("county",s);
+        params.put("county",county);
         ZHttpUtil.onNoCacheRequestGET(getActivity(), "/api/UserShop//getDistrict",params, new ZRequestListener() {
             @Override
             public void onSuccess(int statusCode, Object result) {

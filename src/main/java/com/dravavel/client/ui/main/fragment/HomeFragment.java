@@ -83,7 +83,7 @@ public class HomeFragment extends BaseFragment {
      * Request code for the scan permission prompt. onRequestPermissionsResult here acts only on
      * code 2, so after granting the user has to tap scan again to open the scanner.
      */
-    public static final int WRITE_EXTERNAL_STORAGE = 100;
+    public static final int SCAN_PERMISSIONS_REQUEST = 100;
     private ImageView search_img;
 
     public static HomeFragment newInstance() {
@@ -403,7 +403,7 @@ public class HomeFragment extends BaseFragment {
                     // only QR codes are read.
                     startActivityForResult(intents, 1);
                 } else {
-                    EasyPermissions.requestPermissions(getActivity(), "没有权限不能进行扫描哦", WRITE_EXTERNAL_STORAGE, perms);
+                    EasyPermissions.requestPermissions(getActivity(), "没有权限不能进行扫描哦", SCAN_PERMISSIONS_REQUEST, perms);
                 }
                 break;
             case R.id.search:

@@ -55,17 +55,17 @@ public class ShopAdpter extends RecyclerView.Adapter<ShopAdpter.ViewHolder> {
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // The full image list is rebuilt on every bind, so a tap opens the viewer at this position
         // with all images, including rows hidden while collapsed.
-        String[] strings = new String[mJsonArray.length()];
+        String[] imageUrls = new String[mJsonArray.length()];
 
         ZImgUtil.imageLoader1(mContext,mJsonArray.optJSONObject(position).optString("image"),R.mipmap.car_de,R.mipmap.car_de,holder.img);
         holder.text.setText(mJsonArray.optJSONObject(position).optString("name"));
         for (int i = 0; i < mJsonArray.length(); i++) {
-            strings[i]=mJsonArray.optJSONObject(i).optString("image");
+            imageUrls[i]=mJsonArray.optJSONObject(i).optString("image");
         }
         holder.img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PicActivity.newInstance(mContext,position,strings);
+                PicActivity.newInstance(mContext,position,imageUrls);
             }
         });
     }
