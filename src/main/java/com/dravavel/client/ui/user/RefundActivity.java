@@ -281,7 +281,7 @@ public class RefundActivity extends BaseActivity {
                     FileBinary fileBinary = new FileBinary(f);  // 需要上传的文件，创建一个FileBinary.
                     Map<String, Object> map = new HashMap<>();
                     // The form field is named "img[]", in array style.
-                    map.put("img" + "[]", fileBinary);
+                    map.put("img[]", fileBinary);
                     // This is a two-step submit. The refund is posted only after the upload
                     // answers with code 1, because it needs the uploaded image path. An upload
                     // failure or a non-1 code means no refund request is sent.

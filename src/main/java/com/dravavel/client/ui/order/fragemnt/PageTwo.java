@@ -220,7 +220,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
     public void getErrCode(int code) {
         if (code == 0) {
             Log.i("1111111111", "" + code);
-            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
+            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF"));
         }
     }
 
@@ -415,7 +415,7 @@ public class PageTwo extends BaseFragment implements PullLoadMoreRecyclerView.Pu
                         Log.i("蓝牙反馈", "success");
                         ZTools.toasts(mCxt, "支付成功");
                         if (mBleService != null) {
-                            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF".toUpperCase()));
+                            mBleService.sendData(ByteUtils.hexStr2Byte("AA09E101010203040506FF"));
                         }
                         OrderDetailActivity.newInstance(mCxt,ordrId);
                     } else {

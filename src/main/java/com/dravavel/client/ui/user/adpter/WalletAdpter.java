@@ -78,8 +78,7 @@ public class WalletAdpter extends RecyclerView.Adapter<WalletAdpter.ViewHolder> 
                     notifyDataSetChanged();
                     // The listener gets the holder's current layout position, not the position
                     // captured at bind.
-                    int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(holder.itemView, pos);
+                    mOnItemClickListener.onItemClick(holder.itemView, holder.getLayoutPosition());
                 }
             });
         }
