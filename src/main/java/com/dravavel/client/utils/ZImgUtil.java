@@ -15,7 +15,7 @@ public class ZImgUtil extends ImageLoader {
         Glide.with(context).load(url).into(imageView);
     }
 
-    public static void imageLoader1(Context context, String url, int placeholder, int error, ImageView imageView) {
+    public static void imageLoader(Context context, String url, int placeholder, int error, ImageView imageView) {
         Glide.with(context).load(url).placeholder(placeholder).error(error).into(imageView);
     }
 

@@ -120,10 +120,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
         try {
             Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             int darkModeFlag = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
             // setExtraFlags takes (value, mask). With the flag as the mask, only that one bit is
             // set (darkmode) or cleared (value 0).
-            extraFlagField.invoke(activity.getWindow(), darkmode ? darkModeFlag : 0, darkModeFlag);
+            setExtraFlags.invoke(activity.getWindow(), darkmode ? darkModeFlag : 0, darkModeFlag);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -176,8 +176,8 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
             darkModeFlag = field.getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
-            extraFlagField.invoke(activity.getWindow(), darkmode ? darkModeFlag : 0, darkModeFlag);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
+            setExtraFlags.invoke(activity.getWindow(), darkmode ? darkModeFlag : 0, darkModeFlag);
             result = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,7 +49,7 @@ public class HomeAdpter extends RecyclerView.Adapter<HomeAdpter.ViewHolder> {
         // score and comment_num have no fallback, so a missing key leaves an empty string in front
         // of the 分 or 条评论 suffix.
         holder.comm.setText(mJsonArray.optJSONObject(position).optString("score")+"分."+mJsonArray.optJSONObject(position).optString("comment_num")+"条评论");
-        ZImgUtil.imageLoader1(mContext,mJsonArray.optJSONObject(position).optString("door_photo"),R.mipmap.car_de,R.mipmap.car_de,holder.car);
+        ZImgUtil.imageLoader(mContext,mJsonArray.optJSONObject(position).optString("door_photo"),R.mipmap.car_de,R.mipmap.car_de,holder.car);
         holder.item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

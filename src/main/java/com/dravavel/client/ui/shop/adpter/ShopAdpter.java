@@ -57,7 +57,7 @@ public class ShopAdpter extends RecyclerView.Adapter<ShopAdpter.ViewHolder> {
         // with all images, including rows hidden while collapsed.
         String[] imageUrls = new String[mJsonArray.length()];
 
-        ZImgUtil.imageLoader1(mContext,mJsonArray.optJSONObject(position).optString("image"),R.mipmap.car_de,R.mipmap.car_de,holder.img);
+        ZImgUtil.imageLoader(mContext,mJsonArray.optJSONObject(position).optString("image"),R.mipmap.car_de,R.mipmap.car_de,holder.img);
         holder.text.setText(mJsonArray.optJSONObject(position).optString("name"));
         for (int i = 0; i < mJsonArray.length(); i++) {
             imageUrls[i]=mJsonArray.optJSONObject(i).optString("image");
