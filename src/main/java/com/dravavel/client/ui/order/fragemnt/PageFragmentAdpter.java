@@ -225,12 +225,12 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                         public void onSuccess(int statusCode, Object result) {
                                             try {
 
-                                                JSONObject mJSONObject = new JSONObject(result.toString());
+                                                JSONObject json = new JSONObject(result.toString());
                                                 // Only code 1 counts as success. A reply without
                                                 // "code" defaults to 0 and shows msg, or the
                                                 // fallback text when msg is absent.
-                                                int code = mJSONObject.optInt("code", 0);
-                                                String msg = mJSONObject.optString("msg", "获取数据错误");
+                                                int code = json.optInt("code", 0);
+                                                String msg = json.optString("msg", "获取数据错误");
 
                                                 if (code == 1) {
                                                     ZTools.toast(mContext, "删除成功");
@@ -293,9 +293,9 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                         public void onSuccess(int statusCode, Object result) {
                                             try {
 
-                                                JSONObject mJSONObject = new JSONObject(result.toString());
-                                                int code = mJSONObject.optInt("code", 0);
-                                                String msg = mJSONObject.optString("msg", "获取数据错误");
+                                                JSONObject json = new JSONObject(result.toString());
+                                                int code = json.optInt("code", 0);
+                                                String msg = json.optString("msg", "获取数据错误");
 
                                                 if (code == 1) {
                                                     ZTools.toast(mContext, "取消成功");
@@ -349,9 +349,9 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                         public void onSuccess(int statusCode, Object result) {
                                             try {
 
-                                                JSONObject mJSONObject = new JSONObject(result.toString());
-                                                int code = mJSONObject.optInt("code", 0);
-                                                String msg = mJSONObject.optString("msg", "获取数据错误");
+                                                JSONObject json = new JSONObject(result.toString());
+                                                int code = json.optInt("code", 0);
+                                                String msg = json.optString("msg", "获取数据错误");
 
                                                 if (code == 1) {
                                                     ZTools.toast(mContext, "服务结束");
@@ -397,9 +397,9 @@ public class PageFragmentAdpter extends RecyclerView.Adapter<PageFragmentAdpter.
                                         public void onSuccess(int statusCode, Object result) {
                                             try {
 
-                                                JSONObject mJSONObject = new JSONObject(result.toString());
-                                                int code = mJSONObject.optInt("code", 0);
-                                                String msg = mJSONObject.optString("msg", "获取数据错误");
+                                                JSONObject json = new JSONObject(result.toString());
+                                                int code = json.optInt("code", 0);
+                                                String msg = json.optString("msg", "获取数据错误");
 
                                                 if (code == 1) {
                                                     ZTools.toast(mContext, "取消成功");

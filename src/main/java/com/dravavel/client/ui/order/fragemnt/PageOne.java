@@ -122,18 +122,18 @@ public class PageOne extends BaseFragment implements PullLoadMoreRecyclerView.Pu
 
                         try {
 
-                            JSONObject mJSONObject = new JSONObject(result.toString());
-                            int code = mJSONObject.optInt("code", 0);
-                            String msg = mJSONObject.optString("msg", "获取数据错误");
+                            JSONObject json = new JSONObject(result.toString());
+                            int code = json.optInt("code", 0);
+                            String msg = json.optString("msg", "获取数据错误");
 
-                            Log.i("orderlog", mJSONObject.toString());
+                            Log.i("orderlog", json.toString());
 
                             if (code == 1) {
 
                                 // Expected reply shape is
                                 // {"code":1,"data":{"data":[...],"total":n}}.
-                                JSONArray data = mJSONObject.optJSONObject("data").optJSONArray("data");
-                                total = mJSONObject.optJSONObject("data").optInt("total");
+                                JSONArray data = json.optJSONObject("data").optJSONArray("data");
+                                total = json.optJSONObject("data").optInt("total");
                                 // A total of 0 always replaces the list, even during load-more, so
                                 // an empty result clears the rows.
                                 if (total == 0) {
