@@ -462,7 +462,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                     }
                     instance.put("meal_id", getIntent().getStringExtra("id"));
                     instance.put("code", getIntent().getStringExtra("code"));
-                    // id is taken from the last coupon event and is null if none has arrived.
+                    // couponId is taken from the last coupon event and is null if none has arrived.
                     instance.put("coupon_id", couponId);
                     payOrder(instance);
                 }else {

@@ -109,7 +109,7 @@ public class PageThree extends BaseFragment implements PullLoadMoreRecyclerView.
 
                         JSONArray data = jo.optJSONObject("data").optJSONArray("data");
                         //判断是否显示暂无数据
-                        // total holds the server total, which onLoadMore compares with the orders
+                        // The server total, which onLoadMore compares with the orders
                         // the pages asked for so far cover.
                         total = jo.optJSONObject("data").optInt("total");
                         // With no orders at all the list is replaced even during load-more, so old
